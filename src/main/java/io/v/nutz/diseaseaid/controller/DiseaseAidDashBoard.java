@@ -5,7 +5,7 @@ import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.diseaseaid.mode.AidFundMemberMode;
 import io.v.nutz.diseaseaid.service.AidFundMemberAuditRecordService;
 import io.v.nutz.diseaseaid.service.MedicalAidService;
-import io.v.nutz.member.service.MemberService;
+import io.v.nutz.sys.services.SysUserService;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class DiseaseAidDashBoard {
     private MedicalAidService medicalAidService;
     
     @Inject
-    private MemberService memberService;
+    private SysUserService memberService;
 
     @At("")
     @Ok("beetl:/platform/diseaseaid/DashBoard.html")

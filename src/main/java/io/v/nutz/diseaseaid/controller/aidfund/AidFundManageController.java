@@ -9,7 +9,7 @@ import cn.afterturn.easypoi.excel.entity.params.ExcelExportEntity;
 import cn.hutool.core.date.DateUtil;
 
 import io.v.nutz.annontation.ViReturn;
-import io.v.nutz.base.result.Result;
+import cn.wizzer.framework.base.Result;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.data.constant.UserChangeType;

@@ -9,9 +9,9 @@ import io.v.nutz.base.utils.Vi;
 import io.v.nutz.diseaseaid.model.MedicalAid;
 import io.v.nutz.diseaseaid.service.MedicalAidService;
 import io.v.nutz.sys.models.Sys_signature;
-import io.v.nutz.sys.models.User;
+import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.services.SysSignatureService;
-import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.util.ShiroUtil;
 
 import java.util.Calendar;
 import java.util.regex.Pattern;
@@ -76,7 +76,7 @@ public class MedicalAidApplyCon {
         data.setType(1);
         if (StrUtil.isBlank(data.getUser_id()))
             data.setUser_id(ShiroUtil.getPrincipalProperty("id").toString());
-        User user = medicalAidService.dao().fetch(User.class, Cnd.where("id", "=", data.getUser_id()));
+        Sys_user user = medicalAidService.dao().fetch(Sys_user.class, Cnd.where("id", "=", data.getUser_id()));
         //单位005001的申请进入155状态,其余待部门工会主席审核
         data.setState_id(user.getUnitid().equals("005001") ? "155" : "100");
 

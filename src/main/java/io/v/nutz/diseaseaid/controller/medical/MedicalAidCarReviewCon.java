@@ -15,7 +15,7 @@ import io.v.nutz.diseaseaid.service.MedicalAidService;
 import io.v.nutz.service.ViService;
 import io.v.nutz.sys.models.Sys_signature;
 import io.v.nutz.sys.services.SysSignatureService;
-import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.util.ShiroUtil;
 
 import java.io.IOException;
 import java.io.Serializable;

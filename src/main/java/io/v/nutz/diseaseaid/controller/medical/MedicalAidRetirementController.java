@@ -7,7 +7,7 @@ import io.v.nutz.diseaseaid.model.MedicalAid;
 import io.v.nutz.diseaseaid.service.MedicalAidService;
 import io.v.nutz.sys.models.Sys_signature;
 import io.v.nutz.sys.services.SysSignatureService;
-import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.util.ShiroUtil;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;

@@ -9,7 +9,7 @@ import io.v.nutz.diseaseaid.model.MedicalAid;
 import io.v.nutz.diseaseaid.service.MedicalAidService;
 import io.v.nutz.sys.models.Sys_signature;
 import io.v.nutz.sys.services.SysSignatureService;
-import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.util.ShiroUtil;
 
 import java.util.Calendar;
 

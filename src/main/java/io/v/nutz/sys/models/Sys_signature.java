@@ -1,0 +1,26 @@
+package io.v.nutz.sys.models;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.nutz.dao.entity.annotation.EL;
+import org.nutz.dao.entity.annotation.Name;
+import org.nutz.dao.entity.annotation.Prev;
+import org.nutz.dao.entity.annotation.Table;
+
+/**
+ * 手写签名，data 为 base64 的 data URL
+ */
+@Data
+@NoArgsConstructor
+@Table("sys_signature")
+public class Sys_signature {
+    @Name
+    @Prev(els = @EL("uuid()"))
+    private String id;
+    private String data;
+
+    public Sys_signature(String data) {
+        this.data = data;
+    }
+}
