@@ -126,7 +126,7 @@ public class AidFundCommonController {
                 aidMap.put("fundAuditTime", DateUtil.format(aidFundMemberAuditRecord.getFundAudit().getAuditTime(), "yyyy年MM月dd日"));
             }
             Configure config = Configure.newBuilder().build();
-            XWPFTemplate.compile(is, config).render(aidMap, os).writeAndClose(os);
+            XWPFTemplate.compile(is, config).render(aidMap).writeAndClose(os);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -60,7 +60,16 @@ public class AidFundPayController {
     @ViReturn
     @RequiresAuthentication
     public Object pageData(PageForm pageForm, AidFundFeature.Condition.PageParam pageParam,Integer isAudit){
-        return null;
+        CndPlus cnd = CndPlus.create();
+        Sql sql = Sqls.create("SELECT pay.*, u.loginname, u.username, u.sex, u.unitname, u.unionname, u.userState, u.personType, "
+                + "u.aidFundMemberJoinTime FROM aid_fund_member_pay pay LEFT JOIN `user` u ON u.id = pay.userId $condition");
+        cnd.and(pageForm);
+        cnd.andExcludeEmpty("pay.payed", "=", isAudit);
+        cnd.desc("pay.year");
+        cnd.asc("u.loginname");
+        pageParam.participate(cnd);
+        sql.setCondition(cnd);
+        return aidFundMemberPayService.list(pageForm, sql);
     }
     @At
     @ViReturn
