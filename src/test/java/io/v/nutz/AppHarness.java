@@ -1,5 +1,7 @@
 package io.v.nutz;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,9 +12,18 @@ import java.nio.charset.StandardCharsets;
 import java.sql.DriverManager;
 import java.util.StringJoiner;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.shiro.crypto.hash.Sha256Hash;
 import org.nutz.boot.AppContext;
 import org.nutz.boot.NbApp;
+import org.nutz.dao.Chain;
 import org.nutz.dao.Dao;
+import org.nutz.dao.Sqls;
 import org.nutz.json.Json;
 import org.nutz.lang.util.NutMap;
 
@@ -23,6 +34,7 @@ public class AppHarness {
 
     static final String PORT = "18081";
     static final String BASE = "http://127.0.0.1:" + PORT;
+    static final String SIGN = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     private static boolean started;
 
     static synchronized void start() throws Exception {
@@ -40,6 +52,55 @@ public class AppHarness {
 
     static Dao dao() {
         return AppContext.getDefault().getIoc().get(Dao.class);
+    }
+
+    private static int users;
+
+    /** Inserts a staff user (password 123456) and gives its id, which is also its login name. */
+    static synchronized String newUser(String unitId, String userState, boolean member) {
+        String id = "x" + System.nanoTime() % 100000000 + (users++);
+        NutMap unit = dao().execute(Sqls.fetchRecord("SELECT u.name, n.id unionid, n.unionname FROM sys_unit u JOIN sys_union n ON n.id = u.unionid WHERE u.id = @id")
+                .setParam("id", unitId)).getObject(NutMap.class);
+        dao().insert("user", Chain.make("id", id).add("loginname", id).add("username", "用户" + id).add("sex", "男")
+                .add("password", new Sha256Hash("123456", id).toHex()).add("salt", id).add("unitid", unitId)
+                .add("unitname", unit.getString("name")).add("unionid", unit.getString("unionid")).add("unionname", unit.getString("unionname"))
+                .add("userState", userState).add("personType", "教学").add("aidFundMember", member ? 1 : 0)
+                .add("aidFundMemberJoinTime", member ? new java.util.Date() : null));
+        dao().insert("sys_user_role", Chain.make("userId", id).add("roleId", "r_staff"));
+        return id;
+    }
+
+    /** The text of a downloaded .docx, .xls or .xlsx. */
+    static String text(byte[] file) throws Exception {
+        if (file[0] == 'P' && new String(file, 0, Math.min(file.length, 2000), StandardCharsets.ISO_8859_1).contains("word/")) {
+            try (var doc = new XWPFDocument(new ByteArrayInputStream(file)); var ex = new XWPFWordExtractor(doc)) {
+                return ex.getText();
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(file))) {
+            DataFormatter formatter = new DataFormatter();
+            wb.getSheetAt(0).forEach(row -> {
+                row.forEach(cell -> sb.append(formatter.formatCellValue(cell)).append('|'));
+                sb.append('\n');
+            });
+        }
+        return sb.toString();
+    }
+
+    /** An .xlsx with a header row and data rows. */
+    static byte[] xlsx(String[]... rows) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            var sheet = wb.createSheet();
+            for (int i = 0; i < rows.length; i++) {
+                var row = sheet.createRow(i);
+                for (int j = 0; j < rows[i].length; j++) {
+                    row.createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            wb.write(out);
+            return out.toByteArray();
+        }
     }
 
     /** A signed-in (or anonymous) browser. */
