@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
+import org.nutz.dao.entity.Record;
+import org.nutz.dao.pager.Pager;
 import org.nutz.dao.sql.Sql;
 import org.nutz.lang.util.NutMap;
 
@@ -23,8 +25,16 @@ public class ViService<T> extends BaseServiceImpl<T> {
         setEntityType(entityClass);
     }
 
+    /**
+     * 一页数据，形如 listPage 的结果；总数取自 FOUND_ROWS()，列名相同的联表查询也能计数
+     */
     public Pagination list(PageForm pageForm, Sql sql) {
-        return listPage(pageForm.getPageNumber(), pageForm.getPageSize(), sql);
+        Pager pager = dao().createPager(pageForm.getPageNumber(), pageForm.getPageSize());
+        sql.setSourceSql(sql.getSourceSql().replaceFirst("(?i)^\\s*SELECT", "SELECT SQL_CALC_FOUND_ROWS"));
+        sql.setCallback(Sqls.callback.records()).setPager(pager);
+        Sql found = Sqls.fetchInt("SELECT FOUND_ROWS()");
+        dao().execute(sql, found);
+        return new Pagination(pager.getPageNumber(), pager.getPageSize(), found.getInt(), sql.getList(Record.class));
     }
 
     public List<NutMap> listMap(Sql sql) {

@@ -1,0 +1,184 @@
+package io.v.nutz;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.v.nutz.web.commons.base.Globals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
+import org.nutz.dao.entity.Record;
+import org.nutz.lang.util.NutMap;
+
+class FundMembershipTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        AppHarness.start();
+    }
+
+    static Record user(String id) {
+        return AppHarness.dao().fetch("user", Cnd.where("id", "=", id));
+    }
+
+    static int state(String recordId) {
+        return AppHarness.dao().execute(Sqls.fetchInt("SELECT stateId FROM aid_fund_member_audit_record WHERE id = @id").setParam("id", recordId)).getInt();
+    }
+
+    static String record(String userId, int state, boolean join) {
+        String id = "r" + System.nanoTime();
+        AppHarness.dao().insert("aid_fund_member_audit_record", Chain.make("id", id).add("userId", userId).add("stateId", state)
+                .add("isJoin", join).add("unionId", "un02").add("applyTime", new java.util.Date()));
+        return id;
+    }
+
+    /** Applies as a new user of unit 002001 and gives the user's id and the record's id. */
+    static String[] apply() throws Exception {
+        String userId = AppHarness.newUser("002001", "在职", false);
+        AppHarness.Client applicant = new AppHarness.Client().login(userId);
+        Map<String, Object> info = applicant.data("/platform/aid/fund/apply/getUserInfo");
+        applicant.data("/platform/aid/fund/apply/apply", "sign", AppHarness.SIGN, "comeSchoolDate", "2015-09-01", "workDate", "2015-07-01",
+                "userName", info.get("userName"), "loginName", info.get("loginName"), "unitId", info.get("unitId"),
+                "unitName", info.get("unitName"), "unionId", info.get("unionId"), "unionName", info.get("unionName"));
+        String recordId = AppHarness.dao().execute(Sqls.fetchString("SELECT id FROM aid_fund_member_audit_record WHERE userId = @id").setParam("id", userId)).getString();
+        return new String[]{userId, recordId};
+    }
+
+    @Test
+    void aMemberAppliesAndIsPassedByTheUnionAndTheFoundation() throws Exception {
+        String userId = AppHarness.newUser("002001", "在职", false);
+        AppHarness.Client applicant = new AppHarness.Client().login(userId);
+        assertEquals("申请加入", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/canApply").get("label"));
+        assertEquals(userId, applicant.<Map<String, Object>>data("/platform/aid/fund/apply/getUserInfo").get("userId"));
+
+        String[] applied = apply();
+        applicant = new AppHarness.Client().login(applied[0]);
+        assertEquals("待部门工会审核", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/canApply").get("label"));
+        assertEquals("2015-09-01", user(applied[0]).getString("schoolTime"));
+        assertEquals("2015-09-01", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/getUserInfo").get("comeSchoolDate"));
+        assertNotNull(AppHarness.dao().fetch("sys_signature", Cnd.where("id", "=",
+                AppHarness.dao().fetch("aid_fund_member_audit_record", Cnd.where("id", "=", applied[1])).getString("applySign"))));
+
+        AppHarness.Client union = new AppHarness.Client().login("h06");
+        Map<String, List<NutMap>> page = union.data("/platform/aidfund/sub/pageData", "isAudit", true, "pageSize", 100);
+        assertTrue(page.get("list").stream().anyMatch(m -> applied[1].equals(m.getString("id"))));
+        union.data("/platform/aidfund/sub/doReview", "id", applied[1], "pass", true, "auditOpinion", "同意", "auditSign", AppHarness.SIGN);
+        assertEquals(3020, state(applied[1]));
+
+        new AppHarness.Client().login("hz").data("/platform/aidfund/foundation/doReview", "id", applied[1], "pass", true, "auditOpinion", "通过");
+        assertEquals(3030, state(applied[1]));
+        assertEquals(1, user(applied[0]).getInt("aidFundMember"));
+        assertNotNull(user(applied[0]).get("aidFundMemberJoinTime"));
+        assertEquals("正式会员", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/canApply").get("label"));
+    }
+
+    @Test
+    void eachReviewRejectsOrPassesToItsState() throws Exception {
+        AppHarness.Client union = new AppHarness.Client().login("h06");
+        String[] rejected = apply();
+        union.data("/platform/aidfund/sub/doReview", "id", rejected[1], "pass", false, "auditOpinion", "不同意");
+        assertEquals(3015, state(rejected[1]));
+        AppHarness.Client applicant = new AppHarness.Client().login(rejected[0]);
+        assertEquals("申请加入", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/canApply").get("label"));
+        List<NutMap> records = applicant.data("/platform/aid/fund/common/appRecords", "userId", rejected[0]);
+        assertEquals("部门工会未通过", records.get(0).getString("stateName"));
+
+        AppHarness.Client retirement = new AppHarness.Client().login("ltxgbc");
+        String pass = record("u_r5002", 3010, true), reject = record("u_r5002", 3010, true);
+        Map<String, List<NutMap>> page = retirement.data("/platform/aidfund/retirement/pageData", "isAudit", true, "pageSize", 100);
+        assertTrue(page.get("list").stream().anyMatch(m -> pass.equals(m.getString("id"))));
+        retirement.data("/platform/aidfund/retirement/doReview", "id", pass, "pass", true);
+        retirement.data("/platform/aidfund/retirement/doReview", "id", reject, "pass", false);
+        assertEquals(3020, state(pass));
+        assertEquals(3013, state(reject));
+
+        AppHarness.Client foundation = new AppHarness.Client().login("hz");
+        String refused = record("u_t1001", 3020, true);
+        foundation.data("/platform/aidfund/foundation/doReview", "id", refused, "pass", false);
+        assertEquals(3025, state(refused));
+    }
+
+    @Test
+    void theFoundationEndsTheMembershipOfAQuitAndApprovesSeveralAtOnce() throws Exception {
+        String member = AppHarness.newUser("002001", "在职", true);
+        String quit = record(member, 3020, false);
+        AppHarness.Client foundation = new AppHarness.Client().login("hz");
+        foundation.data("/platform/aidfund/foundation/doReview", "id", quit, "pass", true);
+        assertEquals(0, user(member).getInt("aidFundMember"));
+        assertNotNull(user(member).get("aidFundMemberQuitTime"));
+
+        String a = AppHarness.newUser("002001", "在职", false), b = AppHarness.newUser("002001", "在职", false);
+        String ra = record(a, 3020, true), rb = record(b, 3020, true);
+        foundation.data("/platform/aidfund/foundation/doSubmits", "id", new Object[]{ra, rb}, "auditOpinion", "同意", "auditSign", AppHarness.SIGN);
+        assertEquals(3030, state(ra));
+        assertEquals(1, user(b).getInt("aidFundMember"));
+
+        String text = AppHarness.text(foundation.post("/platform/aidfund/foundation/exportMember").body());
+        assertTrue(text.contains(a) && text.contains(b), text);
+    }
+
+    @Test
+    void batchJoinWorksInsideTheWindowAndIsRefusedOutsideIt() throws Exception {
+        String retired = AppHarness.newUser("005001", "退休", false), staff = AppHarness.newUser("002001", "在职", false);
+        AppHarness.Client retirement = new AppHarness.Client().login("ltxgbc");
+        Map<String, List<NutMap>> page = retirement.data("/platform/aidfund/batchjoin/pageData", "pageSize", 1000);
+        assertTrue(page.get("list").stream().anyMatch(m -> retired.equals(m.getString("id"))));
+        assertTrue(page.get("list").stream().noneMatch(m -> staff.equals(m.getString("id"))));
+
+        retirement.data("/platform/aidfund/batchjoin/BatchSettings", "userId", retired);
+        assertEquals(3020, AppHarness.dao().fetch("aid_fund_member_audit_record", Cnd.where("userId", "=", retired)).getInt("stateId"));
+        assertEquals(0, user(retired).getInt("aidFundMember"));
+
+        AppHarness.Client foundation = new AppHarness.Client().login("hz");
+        foundation.data("/platform/aidfund/batchjoin/BatchSettings", "userId", staff);
+        assertEquals(1, user(staff).getInt("aidFundMember"));
+
+        String late = AppHarness.newUser("002001", "在职", false);
+        Object start = Globals.MyConfig.put("aidfund.apply.start", "12-31"), end = Globals.MyConfig.put("aidfund.apply.end", "01-01");
+        try {
+            NutMap refused = foundation.call("/platform/aidfund/batchjoin/BatchSettings", "userId", late);
+            assertEquals("不在申请时间范围内！", refused.getString("msg"));
+            assertEquals(0, user(late).getInt("aidFundMember"));
+        } finally {
+            Globals.MyConfig.put("aidfund.apply.start", start);
+            Globals.MyConfig.put("aidfund.apply.end", end);
+        }
+    }
+
+    @Test
+    void changeRecordsListTheRecordsTheUserMade() throws Exception {
+        String[] applied = apply();
+        AppHarness.Client applicant = new AppHarness.Client().login(applied[0]);
+        Map<String, List<NutMap>> mine = applicant.data("/platform/aidfund/changeRecord/pageData");
+        assertEquals(List.of(applied[1]), mine.get("list").stream().map(m -> m.getString("id")).toList());
+        record(applied[0], 3030, false);
+        Map<String, Object> all = new AppHarness.Client().login("admin").data("/platform/aidfund/changeRecord/pageData");
+        assertTrue(((Number) all.get("totalCount")).intValue() > 1);
+    }
+
+    @Test
+    void memberDetailAndTheApplicationFormShowTheRecordAndItsAudits() throws Exception {
+        String[] applied = apply();
+        AppHarness.Client admin = new AppHarness.Client().login("admin");
+        admin.data("/platform/aidfund/sub/doReview", "id", applied[1], "pass", true, "auditOpinion", "部门同意", "auditSign", AppHarness.SIGN);
+        admin.data("/platform/aidfund/foundation/doReview", "id", applied[1], "pass", true, "auditOpinion", "基金会同意", "auditSign", AppHarness.SIGN);
+
+        assertEquals(applied[0], admin.<Map<String, Object>>data("/platform/aid/fund/common/findOneUser", "userId", applied[0]).get("loginname"));
+        assertEquals("审核通过", admin.<Map<String, Object>>data("/platform/aid/fund/common/findOne", "id", applied[1]).get("stateName"));
+        NutMap info = NutMap.WRAP(admin.<Map<String, Object>>data("/platform/aid/fund/common/findChangeApplyInfo", "id", applied[1]));
+        assertEquals("部门同意", info.getAs("unionAudit", NutMap.class).getString("auditOpinion"));
+        assertEquals("基金会同意", info.getAs("fundAudit", NutMap.class).getString("auditOpinion"));
+        AppHarness.dao().insert("aid_fund_member_pay", Chain.make("id", "p" + System.nanoTime()).add("userId", applied[0]).add("year", 2026).add("money", 20).add("payed", false));
+        assertEquals(1, admin.<List<?>>data("/platform/aid/fund/common/getPayRecords", "userId", applied[0]).size());
+
+        String form = AppHarness.text(admin.post("/platform/aid/fund/common/exportApply", "id", applied[1]).body());
+        assertTrue(form.contains(applied[0]) && form.contains("部门同意") && form.contains("基金会同意") && form.contains("2015-09-01"), form);
+    }
+}
