@@ -100,9 +100,10 @@ class FundMembershipTest {
         assertEquals(3013, state(reject));
 
         AppHarness.Client foundation = new AppHarness.Client().login("hz");
-        String refused = record("u_t1001", 3020, true);
+        String outsider = AppHarness.newUser("002001", "在职", false), refused = record(outsider, 3020, true);
         foundation.data("/platform/aidfund/foundation/doReview", "id", refused, "pass", false);
         assertEquals(3025, state(refused));
+        assertEquals(0, user(outsider).getInt("aidFundMember"));
     }
 
     @Test

@@ -110,7 +110,9 @@ public class AidFoundationController {
         aidFundMemberAuditRecord.setFundAuditId(audit.getId());
         aidFundMemberAuditRecord.setStateId(pass ? 3030 : 3025);
         aidFundMemberAuditRecordService.update(aidFundMemberAuditRecord);
-        
+        if (!pass) {
+            return null;
+        }
         if (aidFundMemberAuditRecord.getIsJoin()) {
 	        sysUserService.update(Chain.make("aidFundMemberJoinTime", new Date())
 	        					  .add("aidFundMember", AidFundMemberMode.NORMAL.getCode()), Cnd.where("id", "=", aidFundMemberAuditRecord.getUserId()));
