@@ -70,6 +70,15 @@ public class AppHarness {
         return id;
     }
 
+    static org.nutz.dao.entity.Record user(String id) {
+        return dao().fetch("user", org.nutz.dao.Cnd.where("id", "=", id));
+    }
+
+    /** The ids of the rows of a page. */
+    static java.util.List<String> ids(java.util.Map<String, java.util.List<NutMap>> page) {
+        return page.get("list").stream().map(m -> m.getString("id")).toList();
+    }
+
     /** The text of a downloaded .docx, .xls or .xlsx. */
     static String text(byte[] file) throws Exception {
         if (file[0] == 'P' && new String(file, 0, Math.min(file.length, 2000), StandardCharsets.ISO_8859_1).contains("word/")) {

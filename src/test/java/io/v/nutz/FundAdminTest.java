@@ -25,21 +25,15 @@ class FundAdminTest {
         admin = new AppHarness.Client().login("admin");
     }
 
-    static Record user(String id) {
-        return AppHarness.dao().fetch("user", Cnd.where("id", "=", id));
-    }
 
-    static List<String> ids(Map<String, List<NutMap>> page) {
-        return page.get("list").stream().map(m -> m.getString("id")).toList();
-    }
 
     @Test
     void theMemberListIsLimitedToTheOwnUnionUnlessSysadminOrA06() throws Exception {
         String inUnion = AppHarness.newUser("002001", "在职", true), elsewhere = AppHarness.newUser("001001", "在职", true);
-        List<String> own = ids(new AppHarness.Client().login("h04").data("/platform/aid/fund/manage/pageData", "pageSize", 1000));
+        List<String> own = AppHarness.ids(new AppHarness.Client().login("h04").data("/platform/aid/fund/manage/pageData", "pageSize", 1000));
         assertTrue(own.contains(inUnion));
         assertFalse(own.contains(elsewhere));
-        List<String> all = ids(new AppHarness.Client().login("a06").data("/platform/aid/fund/manage/pageData", "pageSize", 1000, "loginname", elsewhere));
+        List<String> all = AppHarness.ids(new AppHarness.Client().login("a06").data("/platform/aid/fund/manage/pageData", "pageSize", 1000, "loginname", elsewhere));
         assertEquals(List.of(elsewhere), all);
     }
 
@@ -48,16 +42,16 @@ class FundAdminTest {
         String left = AppHarness.newUser("002001", "在职", true), retired = AppHarness.newUser("002001", "在职", true), moved = AppHarness.newUser("002001", "在职", true);
         admin.data("/platform/aid/fund/manage/memberChange", "id", left, "changeType", 1);
         admin.data("/platform/aid/fund/manage/memberChange", "id", retired, "changeType", 3, "userState", "退休");
-        assertEquals(0, user(left).getInt("aidFundMember"));
-        assertEquals("在职", user(left).getString("userState"));
-        assertEquals("退休", user(retired).getString("userState"));
+        assertEquals(0, AppHarness.user(left).getInt("aidFundMember"));
+        assertEquals("在职", AppHarness.user(left).getString("userState"));
+        assertEquals("退休", AppHarness.user(retired).getString("userState"));
         Record quit = AppHarness.dao().fetch("aid_fund_member_audit_record", Cnd.where("userId", "=", retired));
         assertEquals(3030, quit.getInt("stateId"));
         assertEquals(0, quit.getInt("isJoin"));
 
         admin.data("/platform/aid/fund/manage/memberChange", "id", moved, "changeType", 2, "changeUnit", "001001");
-        assertEquals("001001", user(moved).getString("unitid"));
-        assertEquals(1, user(moved).getInt("aidFundMember"));
+        assertEquals("001001", AppHarness.user(moved).getString("unitid"));
+        assertEquals(1, AppHarness.user(moved).getInt("aidFundMember"));
         Record history = AppHarness.dao().fetch("user_history", Cnd.where("id", "=", moved));
         assertEquals("002001", history.getString("unitid"));
         assertEquals(1, history.getInt("changeType"));
@@ -69,16 +63,16 @@ class FundAdminTest {
         String a = AppHarness.newUser("002001", "在职", false), b = AppHarness.newUser("002001", "在职", false);
         NutMap result = NutMap.WRAP(new String(admin.upload("/platform/aid/fund/manage/doImport", "m.xlsx",
                 AppHarness.xlsx(new String[]{"工号", "姓名"}, new String[]{a, "甲"}, new String[]{"nobody", "乙"})).body(), "UTF-8"));
-        assertEquals(1, user(a).getInt("aidFundMember"));
-        assertEquals(0, user(b).getInt("aidFundMember"));
+        assertEquals(1, AppHarness.user(a).getInt("aidFundMember"));
+        assertEquals(0, AppHarness.user(b).getInt("aidFundMember"));
         NutMap data = result.getAs("data", NutMap.class);
         assertEquals(1, data.getInt("errorCount"));
         assertEquals("nobody", ((Map<?, ?>) data.getList("errorList", Map.class).get(0)).get("工号"));
 
         admin.upload("/platform/aid/fund/manage/importUserStateChangeRecords", "s.xlsx",
                 AppHarness.xlsx(new String[]{"工号", "人员状态"}, new String[]{b, "退休"}));
-        assertEquals("退休", user(b).getString("userState"));
-        assertEquals("在职", user(a).getString("userState"));
+        assertEquals("退休", AppHarness.user(b).getString("userState"));
+        assertEquals("在职", AppHarness.user(a).getString("userState"));
     }
 
     @Test
@@ -105,11 +99,11 @@ class FundAdminTest {
         assertEquals(1, rows.size());
         assertEquals(0, rows.get(0).getInt("payed"));
         assertEquals(20.0, rows.get(0).getDouble("money"));
-        List<String> unpaid = ids(admin.data("/platform/aidfund/pay/pageData", "isAudit", 0, "loginname", fresh));
+        List<String> unpaid = AppHarness.ids(admin.data("/platform/aidfund/pay/pageData", "isAudit", 0, "loginname", fresh));
         assertEquals(List.of(rows.get(0).getString("id")), unpaid);
 
         admin.data("/platform/aidfund/pay/isPayed", "id", unpaid.get(0));
-        assertEquals(1, ids(admin.data("/platform/aidfund/pay/pageData", "isAudit", 1, "loginname", fresh)).size());
+        assertEquals(1, AppHarness.ids(admin.data("/platform/aidfund/pay/pageData", "isAudit", 1, "loginname", fresh)).size());
         admin.data("/platform/aidfund/pay/isPayed", "id", unpaid.get(0));
         assertEquals(0, AppHarness.dao().fetch("aid_fund_member_pay", Cnd.where("id", "=", unpaid.get(0))).getInt("payed"));
 

@@ -24,9 +24,6 @@ class FundMembershipTest {
         AppHarness.start();
     }
 
-    static Record user(String id) {
-        return AppHarness.dao().fetch("user", Cnd.where("id", "=", id));
-    }
 
     static int state(String recordId) {
         return AppHarness.dao().execute(Sqls.fetchInt("SELECT stateId FROM aid_fund_member_audit_record WHERE id = @id").setParam("id", recordId)).getInt();
@@ -61,7 +58,7 @@ class FundMembershipTest {
         String[] applied = apply();
         applicant = new AppHarness.Client().login(applied[0]);
         assertEquals("待部门工会审核", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/canApply").get("label"));
-        assertEquals("2015-09-01", user(applied[0]).getString("schoolTime"));
+        assertEquals("2015-09-01", AppHarness.user(applied[0]).getString("schoolTime"));
         assertEquals("2015-09-01", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/getUserInfo").get("comeSchoolDate"));
         assertNotNull(AppHarness.dao().fetch("sys_signature", Cnd.where("id", "=",
                 AppHarness.dao().fetch("aid_fund_member_audit_record", Cnd.where("id", "=", applied[1])).getString("applySign"))));
@@ -74,8 +71,8 @@ class FundMembershipTest {
 
         new AppHarness.Client().login("hz").data("/platform/aidfund/foundation/doReview", "id", applied[1], "pass", true, "auditOpinion", "通过");
         assertEquals(3030, state(applied[1]));
-        assertEquals(1, user(applied[0]).getInt("aidFundMember"));
-        assertNotNull(user(applied[0]).get("aidFundMemberJoinTime"));
+        assertEquals(1, AppHarness.user(applied[0]).getInt("aidFundMember"));
+        assertNotNull(AppHarness.user(applied[0]).get("aidFundMemberJoinTime"));
         assertEquals("正式会员", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/canApply").get("label"));
     }
 
@@ -103,7 +100,7 @@ class FundMembershipTest {
         String outsider = AppHarness.newUser("002001", "在职", false), refused = record(outsider, 3020, true);
         foundation.data("/platform/aidfund/foundation/doReview", "id", refused, "pass", false);
         assertEquals(3025, state(refused));
-        assertEquals(0, user(outsider).getInt("aidFundMember"));
+        assertEquals(0, AppHarness.user(outsider).getInt("aidFundMember"));
     }
 
     @Test
@@ -112,14 +109,14 @@ class FundMembershipTest {
         String quit = record(member, 3020, false);
         AppHarness.Client foundation = new AppHarness.Client().login("hz");
         foundation.data("/platform/aidfund/foundation/doReview", "id", quit, "pass", true);
-        assertEquals(0, user(member).getInt("aidFundMember"));
-        assertNotNull(user(member).get("aidFundMemberQuitTime"));
+        assertEquals(0, AppHarness.user(member).getInt("aidFundMember"));
+        assertNotNull(AppHarness.user(member).get("aidFundMemberQuitTime"));
 
         String a = AppHarness.newUser("002001", "在职", false), b = AppHarness.newUser("002001", "在职", false);
         String ra = record(a, 3020, true), rb = record(b, 3020, true);
         foundation.data("/platform/aidfund/foundation/doSubmits", "id", new Object[]{ra, rb}, "auditOpinion", "同意", "auditSign", AppHarness.SIGN);
         assertEquals(3030, state(ra));
-        assertEquals(1, user(b).getInt("aidFundMember"));
+        assertEquals(1, AppHarness.user(b).getInt("aidFundMember"));
 
         String text = AppHarness.text(foundation.post("/platform/aidfund/foundation/exportMember").body());
         assertTrue(text.contains(a) && text.contains(b), text);
@@ -135,18 +132,18 @@ class FundMembershipTest {
 
         retirement.data("/platform/aidfund/batchjoin/BatchSettings", "userId", retired);
         assertEquals(3020, AppHarness.dao().fetch("aid_fund_member_audit_record", Cnd.where("userId", "=", retired)).getInt("stateId"));
-        assertEquals(0, user(retired).getInt("aidFundMember"));
+        assertEquals(0, AppHarness.user(retired).getInt("aidFundMember"));
 
         AppHarness.Client foundation = new AppHarness.Client().login("hz");
         foundation.data("/platform/aidfund/batchjoin/BatchSettings", "userId", staff);
-        assertEquals(1, user(staff).getInt("aidFundMember"));
+        assertEquals(1, AppHarness.user(staff).getInt("aidFundMember"));
 
         String late = AppHarness.newUser("002001", "在职", false);
         Object start = Globals.MyConfig.put("aidfund.apply.start", "12-31"), end = Globals.MyConfig.put("aidfund.apply.end", "01-01");
         try {
             NutMap refused = foundation.call("/platform/aidfund/batchjoin/BatchSettings", "userId", late);
             assertEquals("不在申请时间范围内！", refused.getString("msg"));
-            assertEquals(0, user(late).getInt("aidFundMember"));
+            assertEquals(0, AppHarness.user(late).getInt("aidFundMember"));
         } finally {
             Globals.MyConfig.put("aidfund.apply.start", start);
             Globals.MyConfig.put("aidfund.apply.end", end);

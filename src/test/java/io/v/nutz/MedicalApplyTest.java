@@ -35,9 +35,6 @@ class MedicalApplyTest {
         return AppHarness.dao().fetch("medicalaid", Cnd.where(column, "=", value));
     }
 
-    static List<String> ids(Map<String, List<NutMap>> page) {
-        return page.get("list").stream().map(m -> m.getString("id")).toList();
-    }
 
     @Test
     void anOrdinaryApplicationIsSavedSubmittedAndRoutedByUnit() throws Exception {
@@ -58,8 +55,8 @@ class MedicalApplyTest {
         retired.data(COMMON + "doAdd", "data", form(invoice + "r"));
         assertEquals(155, aid("invoice_num", invoice + "r").getInt("state_id"));
 
-        assertEquals(2, ids(user.data(COMMON + "pageData", "pageNumber", 1, "pageSize", 10)).size());
-        List<String> all = ids(new AppHarness.Client().login("admin").data(COMMON + "pageData", "pageNumber", 1, "pageSize", 1000));
+        assertEquals(2, AppHarness.ids(user.data(COMMON + "pageData", "pageNumber", 1, "pageSize", 10)).size());
+        List<String> all = AppHarness.ids(new AppHarness.Client().login("admin").data(COMMON + "pageData", "pageNumber", 1, "pageSize", 1000));
         assertTrue(all.contains(aid("invoice_num", invoice + "r").getString("id")));
     }
 
@@ -71,7 +68,7 @@ class MedicalApplyTest {
         assertEquals(3, aid("invoice_num", invoice).getInt("type"));
         assertEquals(100, aid("invoice_num", invoice).getInt("state_id"));
         assertEquals("重复的发票号码", user.call(SPECIAL + "doAdd", "data", form(invoice)).getString("msg"));
-        assertEquals(List.of(aid("invoice_num", invoice).getString("id")), ids(user.data(SPECIAL + "pageData", "pageNumber", 1, "pageSize", 10)));
+        assertEquals(List.of(aid("invoice_num", invoice).getString("id")), AppHarness.ids(user.data(SPECIAL + "pageData", "pageNumber", 1, "pageSize", 10)));
     }
 
     @Test
@@ -118,8 +115,8 @@ class MedicalApplyTest {
         assertTrue(!Files.exists(stored.toPath()));
 
         Map<String, List<NutMap>> found = admin.data(DETAIL + "findAidUser", "query", userId);
-        assertEquals(List.of(userId), ids(found));
-        assertTrue(ids(admin.data(DETAIL + "findAidUser", "query", "t1003")).isEmpty() || aid("user_id", "none") == null);
+        assertEquals(List.of(userId), AppHarness.ids(found));
+        assertTrue(AppHarness.ids(admin.data(DETAIL + "findAidUser", "query", "t1003")).isEmpty() || aid("user_id", "none") == null);
     }
 
     @Test
@@ -162,7 +159,7 @@ class MedicalApplyTest {
         assertTrue(all.stream().anyMatch(m -> "改名".equals(m.getString("typeName"))));
         assertEquals("A", all.get(0).getString("typeCode"));
         Map<String, List<NutMap>> page = opc.data(path + "pageData", "searchName", "typeCode", "searchKeyword", "Z9", "pageNumber", 1, "pageSize", 10);
-        assertEquals(List.of(added.getString("id")), ids(page));
+        assertEquals(List.of(added.getString("id")), AppHarness.ids(page));
         opc.data(path + "doDelete", "id", added.getString("id"));
         assertNull(AppHarness.dao().fetch("medicalaid_disease_type", Cnd.where("typeCode", "=", "Z9")));
     }
