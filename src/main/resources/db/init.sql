@@ -53,7 +53,7 @@ CREATE TABLE medicalaid (
     id VARCHAR(32) PRIMARY KEY, user_id VARCHAR(32), user_name VARCHAR(50), unit_name VARCHAR(100), mobile VARCHAR(20), bank_account VARCHAR(40),
     on_job TINYINT(1), type INT, `year` INT, state_id INT, apply_time DATETIME, invoice_num VARCHAR(100), hospital_time VARCHAR(100),
     disease_diagnosis VARCHAR(500), disease_type_code VARCHAR(20),
-    total_medical_expenses DOUBLE, overall_fund_payment DOUBLE, individual_pay DOUBLE, overall_individual_pay DOUBLE, deductible DOUBLE, materials DOUBLE, selfPayMoney DOUBLE, insured_amount DOUBLE, already_total_medical_expenses DOUBLE, already_overall_fund_payment DOUBLE, total_grant DOUBLE,
+    total_medical_expenses DOUBLE, overall_fund_payment DOUBLE, individual_pay DOUBLE, overall_individual_pay DOUBLE, deductible DOUBLE, materials DOUBLE, insured_amount DOUBLE, already_total_medical_expenses DOUBLE, already_overall_fund_payment DOUBLE, total_grant DOUBLE,
     medicalaid_user_year_id VARCHAR(32), files_invoice TEXT, files_medical_certificate TEXT, files_medicare_settlement TEXT, files_summary_discharge TEXT,
     applicant_signature VARCHAR(32),
     unit_reviewer VARCHAR(32), unit_review_time VARCHAR(32), unit_review_idea VARCHAR(500), unit_review_signature VARCHAR(32),

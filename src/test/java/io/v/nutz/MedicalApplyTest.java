@@ -42,7 +42,10 @@ class MedicalApplyTest {
         String userId = AppHarness.newUser("002001", "在职", true);
         AppHarness.Client user = new AppHarness.Client().login(userId);
         user.data(COMMON + "doSave", "data", form(invoice + "d"), "sign", AppHarness.SIGN);
-        assertEquals(90, aid("invoice_num", invoice + "d").getInt("state_id"));
+        String draft = aid("invoice_num", invoice + "d").getString("id");
+        assertEquals(90, aid("id", draft).getInt("state_id"));
+        user.data(COMMON + "doAdd", "data", form(invoice + "d").replace("{", "{\"id\":\"" + draft + "\","));
+        assertEquals(100, aid("id", draft).getInt("state_id"));
         user.data(COMMON + "doAdd", "data", form(invoice), "sign", AppHarness.SIGN);
         Record added = aid("invoice_num", invoice);
         assertEquals(100, added.getInt("state_id"));
@@ -73,21 +76,23 @@ class MedicalApplyTest {
 
     @Test
     void theAccountantAddsASeriousCaseAndItsYearIsListed() throws Exception {
-        String userId = AppHarness.newUser("002001", "在职", true);
+        String userId = AppHarness.newUser("002001", "在职", true), yearId = "y" + userId;
+        int year = java.time.LocalDate.now().getYear();
+        AppHarness.dao().insert("medicalaid_user_year", Chain.make("id", yearId).add("user_id", userId).add("year", year + "-01-05").add("total", 20000));
+        AppHarness.dao().insert("medicalaid", Chain.make("id", "p" + userId).add("user_id", userId).add("type", 1).add("state_id", 700).add("year", year)
+                .add("medicalaid_user_year_id", yearId).add("total_medical_expenses", 90000).add("overall_fund_payment", 40000).add("total_grant", 8000));
         AppHarness.Client accountant = new AppHarness.Client().login("xghkj");
-        accountant.data(SERIOUS + "doAdd", "data", "{\"user_id\":\"" + userId + "\",\"disease_diagnosis\":\"肿瘤\",\"total_medical_expenses\":90000,\"overall_fund_payment\":40000}",
-                "sign", AppHarness.SIGN, "idea", "同意", "total_grant", 8000);
-        Record serious = aid("user_id", userId);
-        assertEquals(2, serious.getInt("type"));
+        Map<String, List<NutMap>> page = accountant.data(SERIOUS + "pageData", "year", year, "pageNumber", 1, "pageSize", 1000);
+        assertTrue(page.get("list").stream().anyMatch(m -> yearId.equals(m.getString("muy_id")) && m.get("id") == null));
+
+        accountant.data(SERIOUS + "doAdd", "data", "{\"user_id\":\"" + userId + "\",\"medicalaid_user_year_id\":\"" + yearId + "\",\"disease_diagnosis\":\"肿瘤\"}",
+                "sign", AppHarness.SIGN, "idea", "同意", "total_grant", 12000);
+        Record serious = AppHarness.dao().fetch("medicalaid", Cnd.where("user_id", "=", userId).and("type", "=", 2));
         assertEquals(400, serious.getInt("state_id"));
         assertEquals("u_xghkj", serious.getString("accountant_reviewer"));
         assertEquals(serious.getString("applicant_signature"), serious.getString("accountant_review_signature"));
-
-        int year = java.time.LocalDate.now().getYear();
-        AppHarness.dao().insert("medicalaid_user_year", Chain.make("id", "y" + userId).add("user_id", userId).add("year", year + "-01-05").add("total", 20000));
-        AppHarness.dao().update("medicalaid", Chain.make("state_id", 700).add("medicalaid_user_year_id", "y" + userId), Cnd.where("user_id", "=", userId));
-        Map<String, List<NutMap>> page = accountant.data(SERIOUS + "pageData", "year", year, "pageNumber", 1, "pageSize", 1000);
-        assertTrue(page.get("list").stream().anyMatch(m -> serious.getString("id").equals(m.getString("id")) && "y".concat(userId).equals(m.getString("muy_id"))));
+        page = accountant.data(SERIOUS + "pageData", "year", year, "pageNumber", 1, "pageSize", 1000);
+        assertTrue(page.get("list").stream().anyMatch(m -> serious.getString("id").equals(m.getString("id")) && yearId.equals(m.getString("muy_id"))));
         NutMap already = NutMap.WRAP(accountant.<Map<String, Object>>data(SERIOUS + "getAlready", "userid", userId, "year", year));
         assertEquals(90000.0, already.getDouble("already_total_medical_expenses"));
         assertEquals(8000.0, already.getDouble("already_subsidized"));

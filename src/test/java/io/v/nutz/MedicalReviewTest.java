@@ -119,11 +119,11 @@ class MedicalReviewTest {
     void thePayoutWritesTheYearlyTotalsFromTenThousandUp() throws Exception {
         String reach = AppHarness.newUser("002001", "在职", true), below = AppHarness.newUser("002001", "在职", true);
         String ordinary = aid(reach, 1, 600), small = aid(below, 1, 600);
-        String major1 = aid(reach, 2, 600), major2 = aid(reach, 2, 600), major3 = aid(below, 2, 600);
+        String major1 = aid(reach, 1, 600), major2 = aid(reach, 1, 600), major3 = aid(below, 1, 600);
         String ordinaryList = "[" + json(ordinary, reach, "individual_pay", 6000, "overall_individual_pay", 2000, "materials", 2000, "deductible", 1000, "total_grant", 1000)
                 + "," + json(small, below, "individual_pay", 5999, "overall_individual_pay", 2000, "materials", 2000, "deductible", 1000, "total_grant", 1000) + "]";
-        String majorList = "[" + json(major1, reach, "selfPayMoney", 15000, "insured_amount", 2000) + "," + json(major2, reach, "selfPayMoney", 8000, "insured_amount", 1000)
-                + "," + json(major3, below, "selfPayMoney", 19999) + "]";
+        String majorList = "[" + json(major1, reach, "individual_pay", 9000, "materials", 6000, "insured_amount", 2000) + "," + json(major2, reach, "deductible", 8000, "insured_amount", 1000)
+                + "," + json(major3, below, "overall_individual_pay", 19999) + "]";
         new AppHarness.Client().login("xghcn").data(FW + "car/review/doReview", "ids", new Object[]{ordinary, small, major1, major2, major3},
                 "idea", "已发放", "ordinaryList", ordinaryList, "majorList", majorList);
 

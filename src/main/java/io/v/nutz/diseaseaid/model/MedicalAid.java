@@ -1,5 +1,8 @@
 package io.v.nutz.diseaseaid.model;
 
+import java.util.Objects;
+import java.util.stream.Stream;
+
 import lombok.Data;
 
 import org.nutz.dao.entity.annotation.EL;
@@ -36,7 +39,6 @@ public class MedicalAid {
     private Double overall_individual_pay;
     private Double deductible;
     private Double materials;
-    private Double selfPayMoney;
     private Double insured_amount;
     private Double already_total_medical_expenses;
     private Double already_overall_fund_payment;
@@ -75,4 +77,11 @@ public class MedicalAid {
     private String cashier_review_time;
     private String cashier_review_idea;
     private String cashier_review_signature;
+
+    /**
+     * 个人自付：政策部分自付 + 比例自付 + 起付线 + 内置材料和自费药费
+     */
+    public double getSelfPayMoney() {
+        return Stream.of(individual_pay, overall_individual_pay, deductible, materials).filter(Objects::nonNull).mapToDouble(Double::doubleValue).sum();
+    }
 }

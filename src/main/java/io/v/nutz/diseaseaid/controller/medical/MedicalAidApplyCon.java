@@ -66,7 +66,7 @@ public class MedicalAidApplyCon {
     @ViReturn
     public Object doAdd(@Param("data") MedicalAid data, String sign) {
         String invoice_num = data.getInvoice_num();
-        int count = medicalAidService.count(Cnd.where("invoice_num", "=", invoice_num));
+        int count = medicalAidService.count(Vi.cndPlus(Cnd.where("invoice_num", "=", invoice_num), "id", "!=", data.getId()));
         if (count > 0) return Result.error("重复的发票号码");
 
         if (Strings.isNotBlank(sign)) {
