@@ -75,8 +75,9 @@ var vi = (function () {
         try { j = JSON.parse(t); } catch (e) { j = {code: -1, msg: '服务器没有返回数据（可能需要重新登录）'}; }
         if (j && typeof j === 'object' && !Array.isArray(j) && 'code' in j) {
           if (j.code != 0) {
-            if (!quiet) alert(j.msg || '操作失败');
-            throw new Error(j.msg || '操作失败');
+            var err = new Error(j.msg || '操作失败');
+            if (!quiet) { alert(err.message); err.shown = true; }
+            throw err;
           }
           return j.data;
         }
@@ -193,7 +194,8 @@ var vi = (function () {
      f.done(data) runs on success; the dialog is closed and the page's list reloaded */
   vi.submit = function (f, url) {
     var data = f.querySelector('input[type=file]') ? new FormData(f) : Object.assign({}, f._extra, vi.params(f));
-    if (f.before && f.before(data) === false) return;
+    /* an own f.before only: every element has the DOM method before(), which would insert the data as text */
+    if (Object.prototype.hasOwnProperty.call(f, 'before') && f.before(data) === false) return;
     return vi.call(url || f.dataset.call, data).then(function (d) {
       var dl = f.closest('dialog');
       if (dl) dl.close();
@@ -206,7 +208,8 @@ var vi = (function () {
     var f = e.target, b = e.submitter, url = (b && b.dataset.call) || f.dataset.call;
     if (!url) return;
     e.preventDefault();
-    vi.submit(f, url);
+    var r = vi.submit(f, url);
+    if (r) r.catch(function () {}); /* vi.call has already shown the message */
   });
   /* <a data-export="/url" data-form="f1,f2">: the link gets the current fields of those forms as query */
   document.addEventListener('click', function (e) {
@@ -273,33 +276,126 @@ var vi = (function () {
     ['类型', function (r) { return vi.TYPES[val(r, 'type')] || val(r, 'type'); }], ['疾病诊断', 'disease_diagnosis'],
     ['医疗总费用', 'total_medical_expenses'], ['补助金额', 'total_grant'], ['年度', 'year'], ['申请时间', 'apply_time'], ['状态', 'state_name']];
   vi.medActs = function (r) {
-    return [vi.btn('详情', function () { vi.show('申请详情', M + 'findOne', {id: r.id}); }), ' ', vi.link('审批表', M + 'exportDoc?id=' + r.id)];
+    return [vi.btn('详情', function () { vi.medDetail(r.id); }), ' ', vi.link('审批表', M + 'exportDoc?id=' + r.id)];
+  };
+  /* one medical-aid record (common/findOne) with labels, then its review steps with signatures */
+  vi.MEDF = [['工号', 'loginname'], ['姓名', 'user_name'], ['部门', 'unit_name'], ['性别', 'sex'], ['手机', 'mobile'], ['银行账号', 'bank_account'],
+    ['人员状态', function (r) { var v = val(r, 'on_job'); return v == null ? '' : v ? '在职' : '退休'; }],
+    ['类型', function (r) { return vi.TYPES[val(r, 'type')] || val(r, 'type'); }], ['年度', 'year'], ['状态', 'state_name'], ['申请时间', 'apply_time'],
+    ['发票号码', 'invoice_num'], ['住院/就诊时间', function (r) { return (val(r, 'hospital_time') || '').replace(',', ' 至 '); }],
+    ['疾病诊断', 'disease_diagnosis'], ['疾病类型', function (r) { return val(r, 'typeName') || val(r, 'disease_type_code'); }],
+    ['医疗总费用', 'total_medical_expenses'], ['统筹支付总额', 'overall_fund_payment'], ['政策部分自付费', 'individual_pay'],
+    ['比例自付费', 'overall_individual_pay'], ['应付起付线（门槛费）', 'deductible'], ['内置材料和自费药费', 'materials'],
+    ['自付金额', 'selfPayMoney'], ['商业保险已赔付', 'insured_amount'], ['本年已补助医疗总费用', 'already_total_medical_expenses'],
+    ['本年已补助统筹支付', 'already_overall_fund_payment'], ['补助总额', 'total_grant'], ['申请人签名', 'app_s']];
+  vi.MEDSTEPS = [['部门工会', 'ur_username', 'unit_review', 'ur_s'], ['离退休干部处', 'retr_username', 'retirement_review', 'ret_s'],
+    ['综合门诊部', 'or_username', 'opc_review', 'or_s'], ['工会会计', 'ar_username', 'accountant_review', 'ar_s'],
+    ['工会副主席', 'vcr_username', 'vice_chairman_review', 'vcr_s'], ['工会主席', 'chr_username', 'chairman_review', 'cr_s'],
+    ['财务出纳', 'car_username', 'cashier_review', 'ca_s']];
+  vi.medDetail = function (id) {
+    var box = vi.show('申请详情');
+    box.textContent = '加载中…';
+    vi.call(M + 'findOne', {id: id}, true).then(function (r) {
+      if (!r) { box.textContent = '没有这条申请'; return; }
+      var rows = vi.MEDF.map(function (c) { return [c[0], typeof c[1] === 'function' ? c[1](r) : show(val(r, c[1]))]; })
+        .filter(function (x) { return x[1] !== '' && x[1] != null; });
+      var steps = vi.MEDSTEPS.filter(function (s) { return val(r, s[1]) || val(r, s[2] + '_time'); });
+      box.replaceChildren(el('table', null, rows.map(function (x) { return el('tr', null, el('th', null, x[0]), el('td', null, x[1])); })),
+        el('h4', null, '审核记录'), vi.table(null, steps, [['环节', function (s) { return s[0]; }], ['审核人', function (s) { return val(r, s[1]); }],
+          ['时间', function (s) { return val(r, s[2] + '_time'); }], ['意见', function (s) { return val(r, s[2] + '_idea'); }],
+          ['签名', function (s) { return show(val(r, s[3])); }]]));
+    }, function (e) { box.textContent = e.message; });
+  };
+  /* the signed-in applicant's name, unit, mobile, bank account and status into the empty fields of an application form
+     (fetched once per form; status only on a new application) */
+  vi.me = function (f) {
+    f = $(f);
+    f._me = f._me || vi.call('/platform/aid/fund/apply/getUserInfo', null, true).then(function (u) {
+      if (Array.isArray(u)) u = u[0];
+      var ln = val(u, 'loginName');
+      return vi.call(M + 'findAidUser', {query: ln}, true).then(function (d) {
+        return ((d && d.list) || []).filter(function (x) { return val(x, 'loginname') === ln; })[0] || {};
+      }, function () { return {}; }).then(function (x) {
+        var st = val(x, 'userState');
+        return {user_name: val(u, 'userName') || val(x, 'username'), unit_name: val(u, 'unitName') || val(x, 'unitname'),
+          mobile: val(u, 'mobile') || val(x, 'mobile'), bank_account: val(x, 'bank_number'), on_job: st ? String(st === '在职') : null};
+      });
+    }).catch(function () { return {}; });
+    return f._me.then(function (me) {
+      Object.keys(me).forEach(function (k) {
+        var e = f.elements['data.' + k];
+        if (!e || me[k] == null) return;
+        if (e.tagName === 'SELECT') { if (!(f._extra && f._extra['data.id'])) e.value = me[k]; } else if (!e.value) e.value = me[k];
+      });
+      return me;
+    });
   };
   /* fund-member application records and users */
   vi.REC = [['工号', 'loginName'], ['姓名', 'userName'], ['部门', 'unitName'], ['分工会', 'unionName'],
     ['申请', function (r) { return val(r, 'isJoin') ? '入会' : '退会'; }], ['申请时间', 'applyTime'],
     ['来源', function (r) { return {1: '个人申请', 2: '批量'}[val(r, 'source')] || val(r, 'source'); }],
-    ['状态', function (r) { return val(r, 'stateName') || val(r, 'stateId'); }]];
+    ['状态', function (r) { return val(r, 'stateName') || vi.FUND_STATES[val(r, 'stateId')] || val(r, 'stateId'); }]];
+  /* names of the fund states (audit_state), for lists whose rows carry only the stateId */
+  vi.FUND_STATES = {3000: '待部门工会审核', 3010: '待离退休干部处审核', 3013: '离退休干部处未通过', 3015: '部门工会未通过',
+    3020: '待基金会审核', 3025: '基金会未通过', 3030: '审核通过'};
   vi.USER = [['工号', 'loginname'], ['姓名', 'username'], ['性别', 'sex'], ['部门', 'unitname'], ['分工会', 'unionname'],
     ['人员状态', 'userState'], ['人员类别', 'personType'], ['入会时间', 'aidFundMemberJoinTime']];
   vi.recActs = function (r) {
-    return [vi.btn('详情', function () { vi.show('申请详情', F + 'findOne', {id: r.id}); }), ' ',
-      vi.btn('流程', function () { vi.show('审核流程', F + 'findChangeApplyInfo', {id: r.id}); }), ' ',
+    return [vi.btn('详情', function () { vi.fundDetail(r.id); }), ' ',
+      vi.btn('流程', function () { vi.fundFlow(r.id); }), ' ',
       vi.btn('会员', function () { vi.member(val(r, 'userId')); }), ' ', vi.link('申请表', F + 'exportApply?id=' + r.id)];
   };
   /* member detail: user info, application records, payments */
   vi.member = function (userId) {
     var box = vi.show('会员详情'), a = el('div'), b = el('div'), c = el('div');
     box.append(a, el('h4', null, '入会/退会记录'), b, el('h4', null, '缴费记录'), c);
-    vi.call(F + 'findOneUser', {userId: userId}).then(function (x) { vi.render(a, x); });
+    vi.call(F + 'findOneUser', {userId: userId}).then(function (x) { a.replaceChildren(labeled(x, vi.USERF)); });
     vi.call(F + 'appRecords', {userId: userId}).then(function (x) {
       vi.table(b, x, vi.REC.slice(4).concat([['', function (r) {
-        return [vi.btn('流程', function () { vi.show('审核流程', F + 'findChangeApplyInfo', {id: r.id}); }), ' ', vi.link('申请表', F + 'exportApply?id=' + r.id)];
+        return [vi.btn('流程', function () { vi.fundFlow(r.id); }), ' ', vi.link('申请表', F + 'exportApply?id=' + r.id)];
       }]]));
     });
     vi.call(F + 'getPayRecords', {userId: userId}).then(function (x) { vi.table(c, x, [['年度', 'year'], ['金额', 'money'], ['已缴', 'payed']]); });
   };
+  /* a record as a two-column table with Chinese labels, leaving out empty values */
+  function labeled(r, cols) {
+    return el('table', null, (r ? cols : []).map(function (c) {
+      var v = typeof c[1] === 'function' ? c[1](r) : show(val(r, c[1]));
+      return v === '' || v == null ? null : el('tr', null, el('th', null, c[0]), el('td', null, v));
+    }));
+  }
+  vi.USERF = [['工号', 'loginname'], ['姓名', 'username'], ['性别', 'sex'], ['手机', 'mobile'], ['身份证号', 'idcard'],
+    ['出生日期', function (r) { return String(val(r, 'birthday') || '').slice(0, 10); }], ['部门', 'unitname'], ['分工会', 'unionname'],
+    ['人员状态', 'userState'], ['人员类别', 'personType'], ['参加工作时间', 'workDate'], ['来校时间', 'schoolTime'],
+    ['基金会员', function (r) { var v = val(r, 'aidFundMember'); return v == null ? '' : v == 1 ? '是' : '否'; }],
+    ['入会时间', 'aidFundMemberJoinTime'], ['退会时间', 'aidFundMemberQuitTime']];
+  vi.FUNDF = [['工号', 'loginName'], ['姓名', 'userName'], ['性别', 'sex'], ['手机', 'mobile'], ['身份证号', 'idcard'],
+    ['部门', 'unitName'], ['分工会', 'unionName'], ['人员状态', 'userState'], ['人员类别', 'personType'],
+    ['参加工作时间', 'workDate'], ['来校时间', 'comeSchoolDate']].concat(vi.REC.slice(4));
+  /* one fund application with labels */
+  vi.fundDetail = function (id) {
+    var box = vi.show('申请详情');
+    vi.call(F + 'findOne', {id: id}).then(function (r) { box.replaceChildren(r ? labeled(r, vi.FUNDF) : '没有这条申请'); },
+      function (e) { box.textContent = e.message; });
+  };
+  /* the review steps of a fund application: who, when, opinion, signature */
+  vi.fundFlow = function (id) {
+    var box = vi.show('审核流程');
+    vi.call(F + 'findChangeApplyInfo', {id: id}).then(function (r) {
+      if (!r) { box.textContent = '没有这条申请'; return; }
+      var steps = [['申请', {username: val(r, 'userName'), auditTime: val(r, 'applyTime')}]];
+      if (val(r, 'unionAudit')) steps.push(['部门工会', val(r, 'unionAudit')]);
+      if (val(r, 'retirementAuditId')) steps.push(['离退休干部处', {auditOpinion: '已审核'}]);
+      if (val(r, 'fundAudit')) steps.push(['基金会', val(r, 'fundAudit')]);
+      box.replaceChildren(el('p', null, '当前状态：', vi.FUND_STATES[val(r, 'stateId')] || val(r, 'stateId')),
+        vi.table(null, steps, [['环节', function (s) { return s[0]; }], ['人员', function (s) { return val(s[1], 'username'); }],
+          ['时间', function (s) { return val(s[1], 'auditTime'); }], ['意见', function (s) { return val(s[1], 'auditOpinion'); }],
+          ['签名', function (s) { return show(val(s[1], 'auditSign')); }]]));
+    }, function (e) { box.textContent = e.message; });
+  };
 
+  /* a failed call whose message was already shown needs no handler of its own */
+  window.addEventListener('unhandledrejection', function (e) { if (e.reason && e.reason.shown) e.preventDefault(); });
   document.addEventListener('DOMContentLoaded', function () {
     document.querySelectorAll('canvas[data-name]').forEach(vi.sign);
     document.querySelectorAll('dialog > form').forEach(function (f) {
