@@ -3,10 +3,10 @@ package io.v.nutz.diseaseaid.service;
 import io.v.nutz.diseaseaid.model.AidFundMemberAuditRecord;
 import io.v.nutz.service.ViService;
 
-import org.nutz.dao.Sqls;
-import org.nutz.lang.util.NutMap;
 import org.nutz.dao.Dao;
+import org.nutz.dao.Sqls;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.util.NutMap;
 
 @IocBean(args = {"refer:dao"})
 public class AidFundMemberAuditRecordService extends ViService<AidFundMemberAuditRecord> {

@@ -1,14 +1,13 @@
 package io.v.nutz.diseaseaid.service;
 
-import io.v.nutz.diseaseaid.model.AidFundMemberPay;
-import io.v.nutz.service.ViService;
-
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.diseaseaid.mode.AidFundMemberMode;
+import io.v.nutz.diseaseaid.model.AidFundMemberPay;
+import io.v.nutz.service.ViService;
 import io.v.nutz.web.commons.base.Globals;
 
-import org.nutz.dao.Sqls;
 import org.nutz.dao.Dao;
+import org.nutz.dao.Sqls;
 import org.nutz.ioc.loader.annotation.IocBean;
 
 @IocBean(args = {"refer:dao"})

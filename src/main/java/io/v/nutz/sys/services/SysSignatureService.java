@@ -1,7 +1,7 @@
 package io.v.nutz.sys.services;
 
-import io.v.nutz.sys.models.Sys_signature;
 import io.v.nutz.service.ViService;
+import io.v.nutz.sys.models.Sys_signature;
 
 import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.IocBean;

@@ -1,7 +1,7 @@
 package io.v.nutz.sys.services;
 
-import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.service.ViService;
+import io.v.nutz.sys.models.Sys_user;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
