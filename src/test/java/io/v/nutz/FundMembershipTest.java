@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
-import org.nutz.dao.entity.Record;
 import org.nutz.lang.util.NutMap;
 
 class FundMembershipTest {

@@ -121,7 +121,7 @@ class MedicalApplyTest {
 
         Map<String, List<NutMap>> found = admin.data(DETAIL + "findAidUser", "query", userId);
         assertEquals(List.of(userId), AppHarness.ids(found));
-        assertTrue(AppHarness.ids(admin.data(DETAIL + "findAidUser", "query", "t1003")).isEmpty() || aid("user_id", "none") == null);
+        assertTrue(AppHarness.ids(admin.data(DETAIL + "findAidUser", "query", AppHarness.newUser("002001", "在职", false))).isEmpty());
     }
 
     @Test
