@@ -43,7 +43,6 @@ public class UserRealm extends AuthorizingRealm {
         if (user == null) {
             throw new UnknownAccountException(loginname);
         }
-        sysUserService.dao().fetchLinks(user, "union");
         return new SimpleAuthenticationInfo(user, user.getPassword(), ByteSource.Util.bytes(user.getSalt()), getName());
     }
 
