@@ -37,9 +37,14 @@ class FundMembershipTest {
 
     /** Applies as a new user of unit 002001 and gives the user's id and the record's id. */
     static String[] apply() throws Exception {
-        String userId = AppHarness.newUser("002001", "在职", false);
-        AppHarness.Client applicant = new AppHarness.Client().login(userId);
+        return apply(AppHarness.newUser("002001", "在职", false));
+    }
+
+    /** Applies as the user who signs in with this login name and gives the user's id and the record's id. */
+    static String[] apply(String loginname) throws Exception {
+        AppHarness.Client applicant = new AppHarness.Client().login(loginname);
         Map<String, Object> info = applicant.data("/platform/aid/fund/apply/getUserInfo");
+        String userId = (String) info.get("userId");
         applicant.data("/platform/aid/fund/apply/apply", "sign", AppHarness.SIGN, "comeSchoolDate", "2015-09-01", "workDate", "2015-07-01",
                 "userName", info.get("userName"), "loginName", info.get("loginName"), "unitId", info.get("unitId"),
                 "unitName", info.get("unitName"), "unionId", info.get("unionId"), "unionName", info.get("unionName"));
@@ -79,6 +84,7 @@ class FundMembershipTest {
     void eachReviewRejectsOrPassesToItsState() throws Exception {
         AppHarness.Client union = new AppHarness.Client().login("h06");
         String[] rejected = apply();
+        assertEquals(3000, state(rejected[1]));
         union.data("/platform/aidfund/sub/doReview", "id", rejected[1], "pass", false, "auditOpinion", "不同意");
         assertEquals(3015, state(rejected[1]));
         AppHarness.Client applicant = new AppHarness.Client().login(rejected[0]);
@@ -87,9 +93,12 @@ class FundMembershipTest {
         assertEquals("部门工会未通过", records.get(0).getString("stateName"));
 
         AppHarness.Client retirement = new AppHarness.Client().login("ltxgbc");
-        String pass = record("u_r5002", 3010, true), reject = record("u_r5002", 3010, true);
+        String pass = apply("r5002")[1], reject = apply(AppHarness.newUser("005001", "退休", false))[1];
+        assertEquals(3010, state(pass));
         Map<String, List<NutMap>> page = retirement.data("/platform/aidfund/retirement/pageData", "isAudit", true, "pageSize", 100);
         assertTrue(page.get("list").stream().anyMatch(m -> pass.equals(m.getString("id"))));
+        List<NutMap> agenda = retirement.data("/platform/aid/fund/agent/getAgenda");
+        assertTrue(agenda.get(0).getInt("number") >= 2, agenda.toString());
         retirement.data("/platform/aidfund/retirement/doReview", "id", pass, "pass", true);
         retirement.data("/platform/aidfund/retirement/doReview", "id", reject, "pass", false);
         assertEquals(3020, state(pass));

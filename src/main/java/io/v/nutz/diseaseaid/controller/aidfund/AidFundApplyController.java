@@ -103,7 +103,7 @@ public class AidFundApplyController {
 			record.setIsJoin(true);
 		}
 		record.setSource(AidFundMemberSource.PERSONAL.getCode());
-		record.setStateId(3000);
+		record.setStateId("退休".equals(ShiroUtil.getPrincipalProperty("userState")) ? 3010 : 3000);
 		auditRecordService.insert(record);
 		return null;
 	}
