@@ -42,10 +42,12 @@ class MedicalApplyTest {
         String userId = AppHarness.newUser("002001", "在职", true);
         AppHarness.Client user = new AppHarness.Client().login(userId);
         user.data(COMMON + "doSave", "data", form(invoice + "d"), "sign", AppHarness.SIGN);
-        String draft = aid("invoice_num", invoice + "d").getString("id");
+        String draft = aid("invoice_num", invoice + "d").getString("id"), signature = aid("id", draft).getString("applicant_signature");
         assertEquals(90, aid("id", draft).getInt("state_id"));
-        user.data(COMMON + "doAdd", "data", form(invoice + "d").replace("{", "{\"id\":\"" + draft + "\","));
+        /* as the page's edit form submits a draft with no new drawing: the draft's signature is sent back */
+        user.data(COMMON + "doAdd", "data", form(invoice + "d").replace("{", "{\"id\":\"" + draft + "\",\"applicant_signature\":\"" + signature + "\","));
         assertEquals(100, aid("id", draft).getInt("state_id"));
+        assertEquals(signature, aid("id", draft).getString("applicant_signature"));
         user.data(COMMON + "doAdd", "data", form(invoice), "sign", AppHarness.SIGN);
         Record added = aid("invoice_num", invoice);
         assertEquals(100, added.getInt("state_id"));
