@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.entity.Record;
 import org.nutz.lang.util.NutMap;
@@ -117,6 +118,20 @@ class FundAdminTest {
         assertEquals(1, AppHarness.dao().count("aid_fund_member_pay", Cnd.where("userId", "=", fresh)));
         admin.data("/platform/aidfund/pay/doPay", "year", "" + year);
         assertEquals(0, AppHarness.dao().count("aid_fund_member_pay", Cnd.where("year", "=", year)));
+    }
+
+    @Test
+    void theOfficeActionsNeedTheirPermissionAndTheNewMemberExportKeepsToTheUnion() throws Exception {
+        String member = AppHarness.newUser("001001", "在职", true), pay = "p" + System.nanoTime();
+        AppHarness.dao().insert("aid_fund_member_pay", Chain.make("id", pay).add("userId", member).add("year", 2033).add("money", 20).add("payed", false));
+        AppHarness.Client staff = new AppHarness.Client().login("t1001");
+        for (String action : new String[]{"aidfund/pay/isPayed", "aidfund/pay/doPay", "aidfund/historyledger/backupMember", "aidfund/historyledger/pageData", "aid/fund/manage/memberChange"}) {
+            assertEquals(302, staff.post("/platform/" + action, "id", pay, "year", 2033, "changeType", 1).statusCode(), action);
+        }
+        assertEquals(0, AppHarness.dao().fetch("aid_fund_member_pay", Cnd.where("id", "=", pay)).getInt("payed"));
+        assertEquals(0, AppHarness.dao().count("aid_fund_history_member", Cnd.where("year", "=", 2033)));
+        assertEquals(1, AppHarness.user(member).getInt("aidFundMember"));
+        assertFalse(AppHarness.text(new AppHarness.Client().login("h04").post("/platform/aid/fund/manage/exportNewMember").body()).contains(member));
     }
 
     @Test

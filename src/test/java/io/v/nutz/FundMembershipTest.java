@@ -1,6 +1,7 @@
 package io.v.nutz;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,6 +79,10 @@ class FundMembershipTest {
         assertEquals(1, AppHarness.user(applied[0]).getInt("aidFundMember"));
         assertNotNull(AppHarness.user(applied[0]).get("aidFundMemberJoinTime"));
         assertEquals("正式会员", applicant.<Map<String, Object>>data("/platform/aid/fund/apply/canApply").get("label"));
+
+        String unset = AppHarness.newUser("002001", "在职", false);
+        AppHarness.dao().update("user", Chain.make("aidFundMember", null), Cnd.where("id", "=", unset));
+        assertEquals(1, AppHarness.dao().fetch("aid_fund_member_audit_record", Cnd.where("id", "=", apply(unset)[1])).getInt("isJoin"));
     }
 
     @Test
@@ -103,11 +108,13 @@ class FundMembershipTest {
         retirement.data("/platform/aidfund/retirement/doReview", "id", reject, "pass", false);
         assertEquals(3020, state(pass));
         assertEquals(3013, state(reject));
+        assertFalse(AppHarness.ids(retirement.data("/platform/aidfund/retirement/pageData", "applyYear", 2000, "pageSize", 100)).contains(reject));
 
         AppHarness.Client foundation = new AppHarness.Client().login("hz");
         String outsider = AppHarness.newUser("002001", "在职", false), refused = record(outsider, 3020, true);
         foundation.data("/platform/aidfund/foundation/doReview", "id", refused, "pass", false);
         assertEquals(3025, state(refused));
+        assertFalse(AppHarness.ids(foundation.data("/platform/aidfund/foundation/pageData", "applyYear", 2000, "pageSize", 100)).contains(refused));
         assertEquals(0, AppHarness.user(outsider).getInt("aidFundMember"));
     }
 
@@ -128,6 +135,24 @@ class FundMembershipTest {
 
         String text = AppHarness.text(foundation.post("/platform/aidfund/foundation/exportMember").body());
         assertTrue(text.contains(a) && text.contains(b), text);
+    }
+
+    @Test
+    void onlyAStepsReviewersPassItAndOnlyTheMemberAndTheOfficeSeeItsRecords() throws Exception {
+        String[] applied = apply();
+        AppHarness.Client staff = new AppHarness.Client().login("t1001");
+        for (String action : new String[]{"sub/doReview", "retirement/doReview", "retirement/pageData", "foundation/doReview", "foundation/doSubmits", "batchjoin/BatchSettings"}) {
+            assertEquals(302, staff.post("/platform/aidfund/" + action, "id", applied[1], "pass", true, "userId", applied[0]).statusCode(), action);
+        }
+        assertEquals("只能审核本分工会的申请", new AppHarness.Client().login("gh01").call("/platform/aidfund/sub/doReview", "id", applied[1], "pass", true).getString("msg"));
+        assertEquals(3000, state(applied[1]));
+        assertEquals(1, AppHarness.dao().count("aid_fund_member_audit_record", Cnd.where("userId", "=", applied[0])));
+        assertEquals(0, AppHarness.user(applied[0]).getInt("aidFundMember"));
+
+        for (String action : new String[]{"findOneUser", "appRecords", "getPayRecords", "findOne", "findChangeApplyInfo"}) {
+            assertEquals("无权查看该会员的信息", staff.call("/platform/aid/fund/common/" + action, "userId", applied[0], "id", applied[1]).getString("msg"), action);
+        }
+        assertEquals(403, staff.post("/platform/aid/fund/common/exportApply", "id", applied[1]).statusCode());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class DiseaseAidDashBoard {
 					sys_dict dict
 					LEFT JOIN sys_dict parent ON dict.parentId = parent.id
 				WHERE
-					parent.`code` = 'UserState' AND dict.`code`='在职' OR dict.`code` ='退休'
+					parent.`code` = 'UserState' AND (dict.`code`='在职' OR dict.`code` ='退休')
 				ORDER BY
 					dict.location
 				""").setParam("aidFundMember", AidFundMemberMode.NORMAL.getCode());

@@ -90,6 +90,7 @@ public class AidFoundationController {
         if (isAudit) {
             cnd.and("afmar.stateId", "=", 3020);
         }
+        cnd.andExcludeEmpty("YEAR(afmar.applyTime)", "=", applyYear);
         cnd.asc("afmar.stateId");
         cnd.desc("afmar.isJoin");
         cnd.asc("afmar.source");
@@ -101,6 +102,7 @@ public class AidFoundationController {
     
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.foundation")
     public Object doReview(String id, boolean pass, Audit audit) {
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
@@ -126,6 +128,7 @@ public class AidFoundationController {
     
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.foundation")
     public Object doSubmits(String[] id, String auditOpinion, String auditSign) {
         for (int i = 0; i < id.length; i++) {
             AidFundMemberAuditRecord fetch = aidFundMemberAuditRecordService.fetch(Cnd.where("id", "=", id[i]));
@@ -156,7 +159,7 @@ public class AidFoundationController {
     @Ok("void")
     @RequiresAuthentication
     public void exportMember(HttpServletResponse response, AidFundFeature.Condition.PageParam pageParam, String applyYear, boolean isAudit) throws IOException {
-        ViTool.excelResponse(response,  (Calendar.getInstance().get(Calendar.YEAR)) + "审核名单.xls");
+        ViTool.excelResponse(response,  (Calendar.getInstance().get(Calendar.YEAR)) + "审核名单.xlsx");
         Map<String, Object> map = new HashMap<>();
         CndPlus cnd = CndPlus.create();
         Sql sql = Sqls.create(
@@ -191,9 +194,10 @@ public class AidFoundationController {
         map.put("year", Calendar.getInstance().get(Calendar.YEAR));
         map.put("maplist", mapList);
         response.setContentType("application/octet-stream");
-        response.setHeader("Content-Disposition", "attachment;filename=" + new String((Calendar.getInstance().get(Calendar.YEAR) + "新会员名单.xls").getBytes("utf-8"), "ISO8859-1"));
+        response.setHeader("Content-Disposition", "attachment;filename=" + new String((Calendar.getInstance().get(Calendar.YEAR) + "审核名单.xlsx").getBytes("utf-8"), "ISO8859-1"));
         TemplateExportParams params = new TemplateExportParams("templates/aidFoundation.xlsx");
-        Workbook workbook = ExcelExportUtil.exportExcel(params, map);
-        workbook.write(response.getOutputStream());
+        try (Workbook workbook = ExcelExportUtil.exportExcel(params, map)) {
+            workbook.write(response.getOutputStream());
+        }
     }
 }

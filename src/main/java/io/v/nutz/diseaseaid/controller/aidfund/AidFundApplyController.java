@@ -99,7 +99,7 @@ public class AidFundApplyController {
 			record.setApplySign(sysSignatureService.insert(new Sys_signature(sign)).getId());
 		}
 		record.setApplyTime(new Date());
-		if(((Integer) ShiroUtil.getPrincipalProperty("aidFundMember")).intValue() == 0) {
+		if(Lang.defaultValue((Integer) ShiroUtil.getPrincipalProperty("aidFundMember"), AidFundMemberMode.NONE.getCode()) == 0) {
 			record.setIsJoin(true);
 		}
 		record.setSource(AidFundMemberSource.PERSONAL.getCode());

@@ -1,6 +1,7 @@
 package io.v.nutz.diseaseaid.controller.aidfund;
 
 import cn.hutool.core.date.DateUtil;
+import cn.wizzer.framework.base.Result;
 
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
@@ -10,6 +11,7 @@ import io.v.nutz.diseaseaid.model.AidFundMemberAuditRecord;
 import io.v.nutz.diseaseaid.service.AidFundMemberAuditRecordService;
 import io.v.nutz.diseaseaid.service.AidFundMemberPayService;
 import io.v.nutz.modules.services.AuditService;
+import io.v.nutz.util.ShiroUtil;
 import io.v.nutz.util.ViTool;
 import io.v.nutz.web.commons.base.Globals;
 
@@ -42,9 +44,19 @@ public class AidFundCommonController {
     @Inject
     private AuditService auditService;
 
+    /**
+     * 会员的资料与记录只给本人和基金会员管理的角色查看
+     */
+    private boolean canSee(String userId) {
+        return ShiroUtil.getUserId().equals(userId) || ShiroUtil.hasAnyRoles("sysadmin,H04,H06,gh01,ltxgbc,HZ,A06");
+    }
+
     @At
     @ViReturn
     public Object findOneUser(String userId) {
+        if (!canSee(userId)) {
+            return Result.error("无权查看该会员的信息");
+        }
         return aidFundMemberAuditRecordService.findOneUser(userId);
     }
 
@@ -56,12 +68,16 @@ public class AidFundCommonController {
     @At
     @ViReturn
     public Object findOne(String id) {
-        return aidFundMemberAuditRecordService.findOne(id);
+        NutMap one = aidFundMemberAuditRecordService.findOne(id);
+        return one == null || canSee(one.getString("userId")) ? one : Result.error("无权查看该会员的信息");
     }
 
     @At
     @ViReturn
     public Object appRecords(String userId) {
+        if (!canSee(userId)) {
+            return Result.error("无权查看该会员的信息");
+        }
         Sql sql = Sqls.create("SELECT\n" +
                 "\tafmar.*,\n" +
                 "\tu.username,\n" +
@@ -78,6 +94,9 @@ public class AidFundCommonController {
     @At
     @ViReturn
     public Object getPayRecords(String userId) {
+        if (!canSee(userId)) {
+            return Result.error("无权查看该会员的信息");
+        }
         return aidFundMemberPayService.query(Cnd.where("userId", "=", userId).asc("year"));
     }
 
@@ -91,7 +110,7 @@ public class AidFundCommonController {
     @ViReturn
     public Object findChangeApplyInfo(String id) {
         AidFundMemberAuditRecord aidFundMemberAuditRecord = aidFundMemberAuditRecordService.fetchLinks(id);
-        return aidFundMemberAuditRecord;
+        return aidFundMemberAuditRecord == null || canSee(aidFundMemberAuditRecord.getUserId()) ? aidFundMemberAuditRecord : Result.error("无权查看该会员的信息");
     }
 
     /**
@@ -108,6 +127,10 @@ public class AidFundCommonController {
             ViTool.excelResponse(response, Globals.schoolName + "教职工爱心互助入会申请表.docx");
             //1.查询申请信息
             AidFundMemberAuditRecord aidFundMemberAuditRecord = aidFundMemberAuditRecordService.fetchLinks(id);
+            if (!canSee(aidFundMemberAuditRecord.getUserId())) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             NutMap aidMap = Lang.obj2nutmap(aidFundMemberAuditRecord);
             //2.填充申请信息
             aidMap.put("applyDate", DateUtil.format(aidFundMemberAuditRecord.getApplyTime(), "yyyy年MM月dd日"));

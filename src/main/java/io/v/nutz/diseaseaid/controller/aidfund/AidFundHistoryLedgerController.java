@@ -47,6 +47,7 @@ public class AidFundHistoryLedgerController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.historyledger")
     public Object pageData(PageForm pageForm,
                            AidFundFeature.Condition.PageParam pageParam, String aidFundMemberJoinTime) {
         //使用CndPlus进行自助获取条件
@@ -85,6 +86,7 @@ public class AidFundHistoryLedgerController {
 
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.historyledger")
     public Object memberYear() {
 
         return aidFundHistoryMemberService.count(Sqls.create("SELECT max(`year`) from aid_fund_history_member"));
@@ -100,6 +102,7 @@ public class AidFundHistoryLedgerController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.historyledger")
     public Object backupMember(Integer year) {
         aidFundHistoryMemberService.clear(Cnd.where("year", "=", year));
         List<AidFundHistoryMember> historyMemberArrayList = new ArrayList<>();

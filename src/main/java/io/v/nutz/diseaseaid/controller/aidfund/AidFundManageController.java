@@ -97,7 +97,7 @@ public class AidFundManageController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("aid.fund.manage")
     @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
     @Aop(value = "txREAD_COMMITTED")
     public Object importUserStateChangeRecords(TempFile file) {
@@ -109,11 +109,15 @@ public class AidFundManageController {
     }
 
     @At
+    @Ok("void")
     @RequiresAuthentication
     public void exportNewMember(HttpServletResponse response) throws IOException {
         ViTool.excelResponse(response, Calendar.getInstance().get(Calendar.YEAR) + "新会员名单.xls");
         Sql sql = Sqls.create("select * from user $condition");
         CndPlus cnd = CndPlus.create();
+        if (!ShiroUtil.hasAnyRoles("sysadmin, A06")) {
+            cnd.and("unionId", "=", Vi.getUnionId());
+        }
         cnd.and("aidFundMember", "=", AidFundMemberMode.NORMAL.getCode());
         cnd.and(new Static("YEAR(aidFundMemberJoinTime) = YEAR(NOW())"));
         cnd.desc("aidFundMemberJoinTime");
@@ -125,7 +129,7 @@ public class AidFundManageController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("aid.fund.manage")
     @Aop(value = "txREAD_COMMITTED")
     public Object memberChange(String id, Integer changeType, String changeUnit, String userState) {
         if (changeType == 1 || changeType == 3 || changeType == 4) {
@@ -154,7 +158,7 @@ public class AidFundManageController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("aid.fund.manage")
     public Object createPayList() {
         aidFundMemberPayService.createMemberPayList();
         return null;
@@ -180,7 +184,7 @@ public class AidFundManageController {
 
     @At
     @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
-    @RequiresAuthentication
+    @RequiresPermissions("aid.fund.manage")
     public Object doImport(TempFile file, boolean isFlag) {
         try {
             List<AidFundImportData> importDataList = ExcelImportUtil.importExcel(file.getFile(), AidFundImportData.class, new ImportParams());

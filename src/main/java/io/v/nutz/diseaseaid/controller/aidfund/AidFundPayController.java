@@ -73,7 +73,7 @@ public class AidFundPayController {
     }
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("aidfund.pay")
     @AdaptBy(type=UploadAdaptor.class, args="ioc:fileUpload")
     @Aop("txREAD_COMMITTED")
     public Object importUserpays(TempFile file){
@@ -92,6 +92,7 @@ public class AidFundPayController {
 
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.pay")
     public Object doPay(String year){
         aidFundMemberAuditRecordService.clear(Cnd.where("YEAR(applyTime)","=",year));
         aidFundMemberPayService.clear(Cnd.where("year", "=", year));
@@ -99,6 +100,7 @@ public class AidFundPayController {
     }
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.pay")
     public Object isPayed(String id) {
         AidFundMemberPay aidFundMemberPay = aidFundMemberPayService.fetch(id);
 
@@ -113,6 +115,7 @@ public class AidFundPayController {
         return null;
     }
     @At
+    @Ok("void")
     @RequiresAuthentication
     public void download(Integer year, Boolean userState, HttpServletResponse response) throws Exception {
         Map<String, Object> map = new HashMap<String, Object>();
@@ -146,7 +149,7 @@ public class AidFundPayController {
         map.put("total",total);
         List<AidFundFeature.pay> payList= aidFundMemberPayService.listEntity(sql, AidFundFeature.pay.class);
         payList.forEach(v -> {
-            if (v.getAidYear().equals(DateUtil.getYear()+"")){
+            if ((DateUtil.getYear()+"").equals(v.getAidYear())){
                 v.setAidYear("新会员");
             }else {
                 v.setAidYear("老会员");

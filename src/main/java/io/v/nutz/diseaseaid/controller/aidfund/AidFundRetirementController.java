@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
@@ -38,6 +39,7 @@ public class AidFundRetirementController {
 
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.retirement")
     public Object pageData(PageForm pageForm, AidFundFeature.Condition.PageParam pageParam, String applyYear,boolean isAudit) {
         CndPlus cnd = CndPlus.create();
         Sql sql = Sqls.create("SELECT\n" +
@@ -59,7 +61,7 @@ public class AidFundRetirementController {
         if (isAudit) {
             cnd.and("aid.stateId","=",3010);
         }else {
-            cnd.and("aid.stateId","in",List.of(3010,3013)).or("retirementAuditId","is not",null);
+            cnd.and(Cnd.exps("aid.stateId","in",List.of(3010,3013)).or("retirementAuditId","is not",null));
         }
         cnd.andExcludeEmpty("YEAR(aid.applyTime)","=",applyYear);
         cnd.asc("aid.stateId");
@@ -72,6 +74,7 @@ public class AidFundRetirementController {
 
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.retirement")
     public Object doReview(String id,boolean pass,Audit audit){
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());

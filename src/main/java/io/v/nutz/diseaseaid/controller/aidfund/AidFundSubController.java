@@ -1,5 +1,7 @@
 package io.v.nutz.diseaseaid.controller.aidfund;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.diseaseaid.feature.AidFundFeature;
@@ -77,7 +79,11 @@ public class AidFundSubController {
 
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.sub")
     public Object doReview(String id,boolean pass,Audit audit){
+        if (!ShiroUtil.hasAnyRoles("sysadmin") && !getUnionId().equals(aidFundMemberAuditRecordService.fetch(id).getUnionId())) {
+            return Result.error("只能审核本分工会的申请");
+        }
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
         audit.setAuditTime(new Date());

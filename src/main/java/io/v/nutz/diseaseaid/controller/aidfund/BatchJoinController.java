@@ -86,6 +86,7 @@ public class BatchJoinController {
 
     @At
     @ViReturn
+    @RequiresPermissions("aidfund.batchjoin")
     public Object BatchSettings(String[] userId){
         if (!AidFundFeature.inApplyTimeRang()){
             return Result.error("不在申请时间范围内！");
