@@ -66,6 +66,20 @@ class MedicalApplyTest {
     }
 
     @Test
+    void anotherUsersApplicationIsNeitherChangedNorDeletedAndTheSeriousFormIsTheAccountants() throws Exception {
+        String invoice = "O" + System.nanoTime();
+        new AppHarness.Client().login(AppHarness.newUser("002001", "在职", true)).data(COMMON + "doSave", "data", form(invoice));
+        String draft = aid("invoice_num", invoice).getString("id");
+        AppHarness.Client other = new AppHarness.Client().login("t1002");
+        for (String action : new String[]{COMMON + "doSave", COMMON + "doAdd", DETAIL + "doEdit", DETAIL + "doDelete"}) {
+            assertEquals("只能修改本人的申请", other.call(action, "id", draft, "data", "{\"id\":\"" + draft + "\",\"invoice_num\":\"" + invoice + "x\"}").getString("msg"), action);
+        }
+        assertEquals(90, aid("invoice_num", invoice).getInt("state_id"));
+        assertEquals(302, other.post(SERIOUS + "doAdd", "data", "{}", "total_grant", 1).statusCode());
+        assertEquals(302, other.post(SERIOUS + "getAlready", "userid", "u_t1001", "year", 2026).statusCode());
+    }
+
+    @Test
     void aSpecialApplicationIsSubmittedOnceForAnInvoice() throws Exception {
         String invoice = "S" + System.nanoTime();
         AppHarness.Client user = new AppHarness.Client().login(AppHarness.newUser("002001", "在职", true));

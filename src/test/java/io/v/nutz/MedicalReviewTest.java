@@ -116,6 +116,20 @@ class MedicalReviewTest {
     }
 
     @Test
+    void aReviewNeedsItsPermissionTheUnitStepTheOwnUnionAndThePayoutAnApprovedRecord() throws Exception {
+        String id = aid("u_t1001", 1, 100);
+        AppHarness.Client staff = new AppHarness.Client().login("t1002");
+        for (String action : new String[]{"unit/review/doReview", "unit/review/doBatchReview", "retirement/doReview", "opc/review/doReview", "opc/review/doEditByAdmin",
+                "acc/review/doReview", "vcr/review/doReview", "vcr/review/doBatchReview", "cr/review/doReview", "cr/review/doBatchReview", "car/review/doReview"}) {
+            assertEquals(302, staff.post(FW + action, "id", id, "ids", id, "flag", true, "code", "B", "ordinaryList", "[]", "majorList", "[]").statusCode(), action);
+        }
+        assertEquals("只能审核本分工会的申请", new AppHarness.Client().login("gh01").call(FW + "unit/review/doBatchReview", "ids", id, "flag", true).getString("msg"));
+        new AppHarness.Client().login("xghcn").data(FW + "car/review/doReview", "ids", id, "ordinaryList", "[]", "majorList", "[]");
+        assertEquals(100, state(id));
+        assertEquals("A", AppHarness.dao().fetch("medicalaid", Cnd.where("id", "=", id)).getString("disease_type_code"));
+    }
+
+    @Test
     void thePayoutWritesTheYearlyTotalsFromTenThousandUp() throws Exception {
         String reach = AppHarness.newUser("002001", "在职", true), below = AppHarness.newUser("002001", "在职", true);
         String ordinary = aid(reach, 1, 600), small = aid(below, 1, 600);
@@ -154,6 +168,8 @@ class MedicalReviewTest {
         AppHarness.Client own = new AppHarness.Client().login("t1001");
         assertTrue(listed(own, "collect", paid));
         assertFalse(listed(own, "collect", other));
+        String mine = AppHarness.text(own.post(FW + "collect/download", "year", 2026).body());
+        assertTrue(mine.contains("诊断" + paid) && !mine.contains("诊断" + other), mine);
 
         String summary = AppHarness.text(committee.post(FW + "collect/download", "year", 2026).body());
         assertTrue(summary.contains("诊断" + paid) && summary.contains("诊断" + other) && !summary.contains("诊断" + waiting), summary);

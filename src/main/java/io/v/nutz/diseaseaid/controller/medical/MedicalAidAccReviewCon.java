@@ -84,8 +84,8 @@ public class MedicalAidAccReviewCon {
         vi.cndPlus(cnd, "un.unionid", "=", unionId);
         vi.cndPlus(cnd, "un.id", "=", unitId);
         //审核状态(1:全部,2:已有会计审核人,其他:无会计审核人)
-        if (!audit.equals("1")) {
-            cnd.and("med.accountant_reviewer", audit.equals("2") ? "IS NOT" : "IS", null);
+        if (!"1".equals(audit)) {
+            cnd.and("med.accountant_reviewer", "2".equals(audit) ? "IS NOT" : "IS", null);
         }
 
         if (vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
@@ -114,6 +114,7 @@ public class MedicalAidAccReviewCon {
      */
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.acc")
     public Object doReview(String id, String idea, String sign, Boolean flag, Double total_grant) {
         MedicalAid aid = medicalAidService.fetch(id);
         aid.setState_id(flag ? "400" : "350");

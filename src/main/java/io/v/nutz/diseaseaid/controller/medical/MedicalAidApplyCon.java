@@ -68,6 +68,7 @@ public class MedicalAidApplyCon {
         String invoice_num = data.getInvoice_num();
         int count = medicalAidService.count(Vi.cndPlus(Cnd.where("invoice_num", "=", invoice_num), "id", "!=", data.getId()));
         if (count > 0) return Result.error("重复的发票号码");
+        if (medicalAidService.isOthers(data.getId())) return Result.error("只能修改本人的申请");
 
         if (Strings.isNotBlank(sign)) {
             data.setApplicant_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
@@ -91,6 +92,7 @@ public class MedicalAidApplyCon {
     @At
     @ViReturn
     public Object doSave(@Param("data") MedicalAid data, String sign) {
+        if (medicalAidService.isOthers(data.getId())) return Result.error("只能修改本人的申请");
         if (Strings.isNotBlank(sign)) {
             data.setApplicant_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
         }

@@ -115,6 +115,7 @@ public class MedicalAidCarReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.car")
     public Object doReview(@Param("ids") String[] ids, @Param("ordinaryList") MedicalAid[] ordinaryList, @Param("majorList") MedicalAid[] majorList, String idea, String sign) {
         Atom atom = () -> {
             Chain chain = Chain.make("state_id", 700).add("cashier_reviewer", ShiroUtil.getPrincipalProperty("id")).add("cashier_review_idea", idea).add("cashier_review_time", DateUtil.getDate());
@@ -122,7 +123,7 @@ public class MedicalAidCarReviewCon {
                 chain.add("cashier_review_signature", sysSignatureService.insert(new Sys_signature(sign)).getId());
 
             }
-            medicalAidService.update(chain, Cnd.where("id", "in", ids));
+            medicalAidService.update(chain, Cnd.where("id", "in", ids).and("state_id", "=", 600));
             //重大
             if (majorList.length > 0) {
                 Map<String, List<MedicalAid>> majors = Arrays.stream(majorList).collect(Collectors.groupingBy(MedicalAid::getUser_id));
@@ -172,6 +173,7 @@ public class MedicalAidCarReviewCon {
     }
 
     @At
+    @Ok("void")
     public void DoExport(String unionId, String unitId, String isDisease, Integer type, Integer year, String searchName, String searchKeyword, String pageOrderName, String pageOrderBy, HttpServletResponse response) throws IOException {
 
         response.setContentType("application/octet-stream");

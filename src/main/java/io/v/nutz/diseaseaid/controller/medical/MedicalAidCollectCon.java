@@ -79,10 +79,10 @@ public class MedicalAidCollectCon {
         vi.cndPlus(cnd, "med.year", "=", year);
         vi.cndPlus(cnd, "u.unitid", "=", unitid);
 
-        if (vi.isNotBlank(searchName, searchKeyword)) {
+        if (vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("user_id").desc("med.apply_time");
@@ -93,6 +93,7 @@ public class MedicalAidCollectCon {
     }
 
     @At
+    @Ok("void")
     @SuppressWarnings("deprecation")
     public void download(Integer year,Boolean on_job,HttpServletResponse response) throws IOException {
         Sql sql = Sqls.create("SELECT med.*,u.loginname,s.state_name,s.state_color FROM `medicalaid` med "
@@ -100,6 +101,9 @@ public class MedicalAidCollectCon {
                 + "left join state s on med.state_id = s.state_id "
                 + "$condition");
         Cnd cnd = Cnd.NEW();
+        if (!ShiroUtil.hasAnyRoles("sysadmin,xghkj,xghcn,wyh03,wyh02,wyh01,opc")) {
+            cnd.and(ShiroUtil.hasAnyRoles("H04,gh01") ? Cnd.exps("u.unionid", "=", Vi.getUnionId()) : Cnd.exps("med.user_id", "=", ShiroUtil.getPrincipalProperty("id")));
+        }
         Vi.cndPlus(cnd, "med.on_job", "=", on_job);
         Vi.cndPlus(cnd, "med.year", "=", year);
         cnd.and("med.state_id", "=", 700);
@@ -152,6 +156,10 @@ public class MedicalAidCollectCon {
                         "ISO8859-1"));
         Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), E.class, re);
         workbook.write(response.getOutputStream());
+    }
+
+    private static boolean isColumnName(String name) {
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 
     @Data

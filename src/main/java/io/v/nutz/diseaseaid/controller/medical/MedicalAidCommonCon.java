@@ -1,5 +1,7 @@
 package io.v.nutz.diseaseaid.controller.medical;
 
+import cn.wizzer.framework.base.Result;
+
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
 import com.deepoove.poi.data.PictureRenderData;
@@ -110,6 +112,9 @@ public class MedicalAidCommonCon {
     @At
     @ViReturn
     public Object doEdit(@Param("data") MedicalAid data) {
+        if (medicalAidService.isOthers(data.getId())) {
+            return Result.error("只能修改本人的申请");
+        }
         medicalAidService.doEdit(data);
         return null;
     }
@@ -117,6 +122,9 @@ public class MedicalAidCommonCon {
     @At
     @ViReturn
     public Object doDelete(String id) {
+        if (medicalAidService.isOthers(id)) {
+            return Result.error("只能修改本人的申请");
+        }
         //删除关联文件
         MedicalAid medicalAid = medicalAidService.fetch(id);
         vi.deleteSysFiles(medicalAid.getFiles_invoice());
@@ -250,9 +258,9 @@ public class MedicalAidCommonCon {
         response.addHeader("Content-Type", "application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
         Configure config = Configure.newBuilder().build();
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/medicalaid/" + tempName + ".docx");
-        XWPFTemplate.compile(inputStream, config).render(record, response.getOutputStream());
-        inputStream.close();
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/medicalaid/" + tempName + ".docx")) {
+            XWPFTemplate.compile(inputStream, config).render(record, response.getOutputStream());
+        }
     }
 
     @At

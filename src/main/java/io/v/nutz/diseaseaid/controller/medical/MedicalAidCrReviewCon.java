@@ -77,13 +77,13 @@ public class MedicalAidCrReviewCon {
         Vi.cndPlus(cnd, "un.unionid", "=", unionId);
         Vi.cndPlus(cnd, "un.id", "=", unitId);
         // 1: 全部；2: 已审核；其他: 未审核
-        if (!audit.equals("1"))
-            cnd.and("med.chairman_reviewer", audit.equals("2") ? "IS NOT" : "IS",null);
+        if (!"1".equals(audit))
+            cnd.and("med.chairman_reviewer", "2".equals(audit) ? "IS NOT" : "IS",null);
 
-        if (Vi.isNotBlank(searchName, searchKeyword)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time");
@@ -94,6 +94,7 @@ public class MedicalAidCrReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.cr")
     public Object doReview(String id, String idea, String sign, Boolean flag) {
         MedicalAid aid = medicalAidService.fetch(id);
         aid.setState_id(flag ? "600" : "550");
@@ -110,6 +111,7 @@ public class MedicalAidCrReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.cr")
     public Object doBatchReview(@Param("ids") String[] ids, String idea, String sign, Boolean flag) {
         Trans.exec(() -> {
             for (String id : ids) {
@@ -126,5 +128,9 @@ public class MedicalAidCrReviewCon {
             }
         });
         return null;
+    }
+
+    private static boolean isColumnName(String name) {
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -41,10 +41,10 @@ public class MedicalAidDiseaseTypeController {
                                  String pageOrderName,
                                  String pageOrderBy) {
         Cnd cnd = Cnd.NEW();
-        if (Vi.isNotBlank(searchName, searchKeyword)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("typeCode");
@@ -54,6 +54,7 @@ public class MedicalAidDiseaseTypeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("medicalAid.disease.type")
     public Object addAndModify(@Param("data") MedicalAidDiseaseType data) {
         if (Strings.isBlank(data.getId())) {
             medicalAidDiseaseTypeViService.insert(data);
@@ -64,6 +65,7 @@ public class MedicalAidDiseaseTypeController {
     }
     @At
     @ViReturn
+    @RequiresPermissions("medicalAid.disease.type")
     public Object doDelete(String id) {
         medicalAidDiseaseTypeViService.delete(id);
         return null;
@@ -72,5 +74,9 @@ public class MedicalAidDiseaseTypeController {
     @ViReturn
     public Object findAll() {
         return this.medicalAidDiseaseTypeViService.query(Cnd.orderBy().asc("typeCode"));
+    }
+
+    private static boolean isColumnName(String name) {
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -66,8 +66,8 @@ public class MedicalAidOpcReviewCon {
         Vi.cndPlus(cnd, "un.unionid", "=", unionId);
         Vi.cndPlus(cnd, "un.id", "=", unitId);
         // audit "2": already reviewed, any other value except "1": not yet reviewed
-        if (!audit.equals("1"))
-            cnd.and("med.opc_reviewer", audit.equals("2") ? "IS NOT" : "IS", null);
+        if (!"1".equals(audit))
+            cnd.and("med.opc_reviewer", "2".equals(audit) ? "IS NOT" : "IS", null);
         if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
@@ -82,6 +82,7 @@ public class MedicalAidOpcReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.opc")
     public Object doReview(String id, String idea, String sign, Boolean flag, String code) {
         MedicalAid aid = medicalAidService.fetch(id);
         aid.setState_id(flag ? "300" : "250");
@@ -98,6 +99,7 @@ public class MedicalAidOpcReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.opc")
     public Object doEditByAdmin(String id, String code) {
         MedicalAid aid = medicalAidService.fetch(id);
         aid.setDisease_type_code(code);
@@ -106,6 +108,6 @@ public class MedicalAidOpcReviewCon {
     }
 
     private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z0-9_.`]+");
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -41,6 +41,7 @@ public class MedicalAidRetirementController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.retirement")
     public Object pageData(String audit, Integer type, Integer year, String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("""
                 SELECT
@@ -81,6 +82,7 @@ public class MedicalAidRetirementController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.retirement")
     public Object doReview(String id, String idea, String sign, Boolean flag) {
         MedicalAid aid = medicalAidService.fetch(id);
         aid.setState_id(flag ? "200" : "156");
@@ -96,6 +98,7 @@ public class MedicalAidRetirementController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.retirement")
     public Object doBatchReview(@Param("ids") String[] ids, String idea, String sign, Boolean flag) {
         Trans.exec(() -> {
             for (String id : ids) {
@@ -114,6 +117,6 @@ public class MedicalAidRetirementController {
     }
 
     private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z0-9_.`]+");
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

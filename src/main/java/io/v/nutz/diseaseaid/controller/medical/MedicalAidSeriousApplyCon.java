@@ -44,6 +44,7 @@ public class MedicalAidSeriousApplyCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.serious.apply")
     public Object doAdd(@Param("data") MedicalAid data, String sign, String idea, Double total_grant) {
         if (Strings.isNotBlank(sign)) {
             String id = sysSignatureService.insert(new Sys_signature(sign)).getId();
@@ -107,6 +108,7 @@ public class MedicalAidSeriousApplyCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.serious.apply")
     public Object getAlready(String userid, Integer year) {
         Sql sql = Sqls.create("""
                 SELECT
@@ -136,6 +138,6 @@ public class MedicalAidSeriousApplyCon {
     }
 
     private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z0-9_.`]+");
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -88,6 +88,6 @@ public class MedicalAidSpecialApplyCon {
     }
 
     private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z0-9_.`]+");
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -8,6 +8,7 @@ import io.v.nutz.base.utils.Vi;
 import io.v.nutz.diseaseaid.model.MedicalAid;
 import io.v.nutz.diseaseaid.service.MedicalAidService;
 import io.v.nutz.sys.models.Sys_signature;
+import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.services.SysSignatureService;
 import io.v.nutz.util.ShiroUtil;
 
@@ -87,8 +88,9 @@ public class MedicalAidUnitReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.unit")
     public Object doReview(String id, String idea, String sign, Boolean flag) {
-        MedicalAid aid = medicalAidService.fetch(id);
+        MedicalAid aid = fetchOwnUnion(id);
         aid.setState_id(flag ? "200" : "150");
         aid.setUnit_reviewer(ShiroUtil.getPrincipalProperty("id").toString());
         aid.setUnit_review_time(DateUtil.getDate());
@@ -102,10 +104,11 @@ public class MedicalAidUnitReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.unit")
     public Object doBatchReview(@Param("ids") String[] ids, String idea, String sign, Boolean flag) {
         Trans.exec(() -> {
             for (String id : ids) {
-                MedicalAid aid = medicalAidService.fetch(id);
+                MedicalAid aid = fetchOwnUnion(id);
                 aid.setState_id(flag ? "200" : "150");
                 aid.setUnit_reviewer(ShiroUtil.getPrincipalProperty("id").toString());
                 aid.setUnit_review_time(DateUtil.getDate());
@@ -119,7 +122,18 @@ public class MedicalAidUnitReviewCon {
         return null;
     }
 
+    /**
+     * 系统管理员以外只能审核本分工会会员的申请，与列表的范围一致
+     */
+    private MedicalAid fetchOwnUnion(String id) {
+        MedicalAid aid = medicalAidService.fetch(id);
+        if (!ShiroUtil.hasAnyRoles("sysadmin") && !Vi.getUnionId().equals(medicalAidService.dao().fetch(Sys_user.class, aid.getUser_id()).getUnionid())) {
+            throw new IllegalArgumentException("只能审核本分工会的申请");
+        }
+        return aid;
+    }
+
     private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z0-9_.`]+");
+        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -75,8 +75,8 @@ public class MedicalAidVcrReviewCon {
         Vi.cndPlus(cnd, "med.type", "=", type);
         Vi.cndPlus(cnd, "un.unionid", "=", unionId);
         Vi.cndPlus(cnd, "un.id", "=", unitId);
-        if (!audit.equals("1")) {
-            cnd.and("med.vice_chairman_reviewer", audit.equals("2") ? "IS NOT" : "IS", null);
+        if (!"1".equals(audit)) {
+            cnd.and("med.vice_chairman_reviewer", "2".equals(audit) ? "IS NOT" : "IS", null);
         }
         if (Vi.isNotBlank(new Object[]{searchName, searchKeyword}) && isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);   //模糊搜索
@@ -97,6 +97,7 @@ public class MedicalAidVcrReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.vcr")
     public Object doReview(String id, String idea, String sign, Boolean flag) {
         MedicalAid aid = medicalAidService.fetch(id);
         aid.setState_id(flag ? "500" : "450");
@@ -111,6 +112,7 @@ public class MedicalAidVcrReviewCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.medicalAid.review.vcr")
     public Object doBatchReview(@Param("ids") String[] ids, String idea, String sign, Boolean flag) {
         Trans.exec(new Atom[]{() -> {
             for (String id : ids) {
