@@ -26,7 +26,7 @@ public class ViReturnAopMaker extends SimpleAopMaker<ViReturn> {
         try {
             chain.doChain();
             Object value = chain.getReturn();
-            chain.setReturnValue(value instanceof Result ? value : Result.success((Object) value));
+            chain.setReturnValue(value instanceof Result ? value : Result.success(value));
         } catch (Throwable e) {
             Throwable cause = Lang.unwrapThrow(e);
             log.warn("action failed", cause);

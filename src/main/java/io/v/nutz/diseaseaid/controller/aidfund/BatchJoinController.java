@@ -54,10 +54,9 @@ public class BatchJoinController {
     }
 
     private String getUnionId(){
-        Sys_user user = (Sys_user) ShiroUtil.getPrincipal();
+        Sys_user user = ShiroUtil.getPrincipal();
         Sys_union unit = user.getUnion();
-        String unionId = unit == null ? "" : unit.getId();
-        return unionId;
+        return unit == null ? "" : unit.getId();
     }
 
     @At

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
@@ -158,11 +157,9 @@ public class MedicalAidCarReviewCon {
             double sub = NumberUtil.sub(selfMoneySum, insuredAmountSum);
             double total = NumberUtil.mul(sub, 0.5);
             if (total >= 10000) {
-                StringJoiner joiner = new StringJoiner(",");
                 ArrayList<String> list = new ArrayList<>();
                 String diseaseDiagnosis = v.stream().map(MedicalAid::getDisease_diagnosis).distinct().collect(Collectors.joining(","));
                 v.forEach(v2 -> {
-                    if (Strings.isNotBlank(v2.getDisease_diagnosis())) joiner.add(v2.getDisease_diagnosis());
                     medicalaidUserYear.setUser_id(s).setDisease_type_code(v2.getDisease_type_code()).setYear(v2.getApply_time()).setDisease_diagnosis(diseaseDiagnosis).setTotal(total);
                     list.add(v2.getId());
                 });

@@ -67,8 +67,7 @@ public class MedicalAidSeriousApplyCon {
     @At
     @ViReturn
     public Object pageData(Integer year, String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) {
-        Sql sql;
-        sql = Sqls.create("""
+        Sql sql = Sqls.create("""
                 SELECT
                     muy.id muy_id,
                 	muy.`year`,
