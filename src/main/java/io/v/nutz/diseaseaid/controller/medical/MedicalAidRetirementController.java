@@ -19,7 +19,6 @@ import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 @IocBean
@@ -89,7 +88,7 @@ public class MedicalAidRetirementController {
         aid.setRetirement_reviewer(ShiroUtil.getPrincipalProperty("id").toString());
         aid.setRetirement_review_time(DateUtil.getDate());
         aid.setRetirement_review_idea(idea);
-        if (org.nutz.lang.Strings.isNotBlank(sign)) {
+        if (Strings.isNotBlank(sign)) {
             aid.setRetirement_review_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
         }
         medicalAidService.doEdit(aid);
@@ -107,7 +106,7 @@ public class MedicalAidRetirementController {
                 aid.setRetirement_reviewer(ShiroUtil.getPrincipalProperty("id").toString());
                 aid.setRetirement_review_time(DateUtil.getDate());
                 aid.setRetirement_review_idea(idea);
-                if (org.nutz.lang.Strings.isNotBlank(sign)) {
+                if (Strings.isNotBlank(sign)) {
                     aid.setRetirement_review_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
                 }
                 medicalAidService.doEdit(aid);

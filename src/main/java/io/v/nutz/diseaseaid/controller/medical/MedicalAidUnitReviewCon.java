@@ -23,7 +23,6 @@ import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 @At("/platform/fw/medicalAid/unit/review")
@@ -95,7 +94,7 @@ public class MedicalAidUnitReviewCon {
         aid.setUnit_reviewer(ShiroUtil.getPrincipalProperty("id").toString());
         aid.setUnit_review_time(DateUtil.getDate());
         aid.setUnit_review_idea(idea);
-        if (org.nutz.lang.Strings.isNotBlank(sign)) {
+        if (Strings.isNotBlank(sign)) {
             aid.setUnit_review_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
         }
         medicalAidService.doEdit(aid);
@@ -113,7 +112,7 @@ public class MedicalAidUnitReviewCon {
                 aid.setUnit_reviewer(ShiroUtil.getPrincipalProperty("id").toString());
                 aid.setUnit_review_time(DateUtil.getDate());
                 aid.setUnit_review_idea(idea);
-                if (org.nutz.lang.Strings.isNotBlank(sign)) {
+                if (Strings.isNotBlank(sign)) {
                     aid.setUnit_review_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
                 }
                 medicalAidService.doEdit(aid);

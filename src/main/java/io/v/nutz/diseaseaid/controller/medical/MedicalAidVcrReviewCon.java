@@ -22,7 +22,6 @@ import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 import java.util.regex.Pattern;
@@ -78,10 +77,10 @@ public class MedicalAidVcrReviewCon {
         if (!"1".equals(audit)) {
             cnd.and("med.vice_chairman_reviewer", "2".equals(audit) ? "IS NOT" : "IS", null);
         }
-        if (Vi.isNotBlank(new Object[]{searchName, searchKeyword}) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);   //模糊搜索
         }
-        if (Vi.isNotBlank(new Object[]{pageOrderName, pageOrderBy}) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time").desc("med.type");
@@ -114,7 +113,7 @@ public class MedicalAidVcrReviewCon {
     @ViReturn
     @RequiresPermissions("fw.medicalAid.review.vcr")
     public Object doBatchReview(@Param("ids") String[] ids, String idea, String sign, Boolean flag) {
-        Trans.exec(new Atom[]{() -> {
+        Trans.exec(() -> {
             for (String id : ids) {
                 MedicalAid aid = medicalAidService.fetch(id);
                 aid.setState_id(flag ? "500" : "450");
@@ -125,7 +124,7 @@ public class MedicalAidVcrReviewCon {
                     aid.setVice_chairman_review_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
                 medicalAidService.doEdit(aid);
             }
-        }});
+        });
         return null;
     }
 }
