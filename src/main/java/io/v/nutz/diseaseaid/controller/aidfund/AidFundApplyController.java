@@ -99,7 +99,7 @@ public class AidFundApplyController {
 			record.setApplySign(sysSignatureService.insert(new Sys_signature(sign)).getId());
 		}
 		record.setApplyTime(new Date());
-		if(Lang.defaultValue((Integer) ShiroUtil.getPrincipalProperty("aidFundMember"), AidFundMemberMode.NONE.getCode()) == 0) {
+		if(Lang.defaultValue((Integer) ShiroUtil.getPrincipalProperty("aidFundMember"), AidFundMemberMode.NONE.getCode()) == AidFundMemberMode.NONE.getCode()) {
 			record.setIsJoin(true);
 		}
 		record.setSource(AidFundMemberSource.PERSONAL.getCode());

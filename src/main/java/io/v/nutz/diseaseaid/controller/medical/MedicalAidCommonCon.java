@@ -8,6 +8,7 @@ import com.deepoove.poi.data.PictureRenderData;
 
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
+import io.v.nutz.diseaseaid.mode.AidFundMemberMode;
 import io.v.nutz.diseaseaid.model.MedicalAid;
 import io.v.nutz.diseaseaid.model.MedicalaidUserYear;
 import io.v.nutz.diseaseaid.service.MedicalAidService;
@@ -287,7 +288,7 @@ public class MedicalAidCommonCon {
                 "\tLEFT JOIN sys_union un ON unit.unionid = un.id\n" +
                 "$condition\n");
         Cnd cnd = Cnd.NEW();
-        cnd.and("u.aidFundMember", "=", 1);
+        cnd.and("u.aidFundMember", "=", AidFundMemberMode.NORMAL.getCode());
         if (Strings.isNotBlank(query)) {
             SqlExpressionGroup sqlExpressionGroup = new SqlExpressionGroup();
             sqlExpressionGroup.orLike("u.username", query);
