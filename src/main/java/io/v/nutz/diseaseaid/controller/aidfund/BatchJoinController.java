@@ -76,7 +76,7 @@ public class BatchJoinController {
                 cnd.and("u.userState","=","退休");
             }
         }
-        cnd.and("u. aidFundMember","=",AidFundMemberMode.NONE.getCode());
+        cnd.and("u.aidFundMember","=",AidFundMemberMode.NONE.getCode());
         cnd.and("(SELECT COUNT(1) FROM aid_fund_member_audit_record WHERE u.id=userId)","=","0");
         pageParam.participate(cnd);
         sql.setCondition(cnd);
@@ -95,13 +95,8 @@ public class BatchJoinController {
         cnd.and("u.id","in",userId);
         sql.setCondition(cnd);
         List<NutMap> userList = sysUserService.listMap(sql);
-        Map<String, NutMap> userNutMap = userList.stream().collect(Collectors.toMap(v -> {
-            return v.getString("id");
-        },v -> {
-            return v;
-        }
-        ));
-        int num=0;
+        Map<String, NutMap> userNutMap = userList.stream().collect(Collectors.toMap(v -> v.getString("id"), v -> v));
+        int memberMode=0;
         for (String s:userId) {
             NutMap user = userNutMap.get(s);
             AidFundMemberAuditRecord aidFundMemberAuditRecord=new AidFundMemberAuditRecord();
@@ -129,21 +124,21 @@ public class BatchJoinController {
             if(ShiroUtil.hasRole("H04")&&!ShiroUtil.hasRole("sysadmin")){
                 aidFundMemberAuditRecord.setUnionAuditId(audit.getId());
                 aidFundMemberAuditRecord.setStateId(3020);
-                num=AidFundMemberMode.NONE.getCode();
+                memberMode=AidFundMemberMode.NONE.getCode();
             }else if(ShiroUtil.hasRole("ltxgbc")&&!ShiroUtil.hasRole("sysadmin")){
                 aidFundMemberAuditRecord.setRetirementAuditId(audit.getId());
                 aidFundMemberAuditRecord.setStateId(3020);
-                num=AidFundMemberMode.NONE.getCode();
+                memberMode=AidFundMemberMode.NONE.getCode();
             }else{
                 aidFundMemberAuditRecord.setFundAuditId(audit.getId());
                 aidFundMemberAuditRecord.setStateId(3030);
                 //正常
-                num=AidFundMemberMode.NORMAL.getCode();
+                memberMode=AidFundMemberMode.NORMAL.getCode();
             }
 
             aidFundMemberAuditRecordViService.insert(aidFundMemberAuditRecord);
 
-            sysUserService.update(Chain.make("aidfundmemberjointime",new Date()).add("aidFundMember",num),
+            sysUserService.update(Chain.make("aidfundmemberjointime",new Date()).add("aidFundMember",memberMode),
                     Cnd.where("id","=",s));
             sysUserService.deleteCache(s);
         }
