@@ -112,34 +112,34 @@ public class MedicalAidCollectCon {
 
         List<Record> list = medicalAidService.list(sql);
 
-        List<E> re = new ArrayList<>();
+        List<CollectRow> rows = new ArrayList<>();
         int i = 0;
         for (Record record : list) {
             i +=1;
-            E e = new E();
-            e.setIndex(i);
-            e.setUnit(record.getString("unit_name"));
-            e.setUser(record.getString("user_name"));
-            e.setDisease_diagnosis(record.getString("disease_diagnosis"));
+            CollectRow row = new CollectRow();
+            row.setIndex(i);
+            row.setUnit(record.getString("unit_name"));
+            row.setUser(record.getString("user_name"));
+            row.setDisease_diagnosis(record.getString("disease_diagnosis"));
             switch (record.getInt("type")) {
                 case 1 -> {
-                    e.setTotal_medical_expenses(record.getDouble("total_medical_expenses"));
-                    e.setOverall_fund_payment(record.getDouble("overall_fund_payment"));
-                    e.setIndividual_pay(record.getDouble("individual_pay"));
-                    e.setOverall_individual_pay(record.getDouble("overall_individual_pay"));
-                    e.setDeductible(record.getDouble("deductible"));
-                    e.setMaterials(record.getDouble("materials"));
-                    e.setMon2(record.getDouble("total_grant"));
+                    row.setTotal_medical_expenses(record.getDouble("total_medical_expenses"));
+                    row.setOverall_fund_payment(record.getDouble("overall_fund_payment"));
+                    row.setIndividual_pay(record.getDouble("individual_pay"));
+                    row.setOverall_individual_pay(record.getDouble("overall_individual_pay"));
+                    row.setDeductible(record.getDouble("deductible"));
+                    row.setMaterials(record.getDouble("materials"));
+                    row.setOrdinaryGrant(record.getDouble("total_grant"));
                 }
                 case 2 -> {
-                    e.setTotal_medical_expenses(record.getDouble("already_total_medical_expenses"));
-                    e.setOverall_fund_payment(record.getDouble("already_overall_fund_payment"));
-                    e.setMon3(record.getDouble("total_grant"));
+                    row.setTotal_medical_expenses(record.getDouble("already_total_medical_expenses"));
+                    row.setOverall_fund_payment(record.getDouble("already_overall_fund_payment"));
+                    row.setMajorGrant(record.getDouble("total_grant"));
                 }
             }
-            e.setTotal(record.getDouble("total_grant"));
-            e.setReimbursement_time(record.getString("cashier_review_time"));
-            re.add(e);
+            row.setTotal(record.getDouble("total_grant"));
+            row.setReimbursement_time(record.getString("cashier_review_time"));
+            rows.add(row);
         }
 
         response.setContentType("application/octet-stream");
@@ -154,7 +154,7 @@ public class MedicalAidCollectCon {
                                 + "教职工病伤医疗互助基金补助费汇总表.xls")
                                 .getBytes("utf-8"),
                         "ISO8859-1"));
-        Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), E.class, re);
+        Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), CollectRow.class, rows);
         workbook.write(response.getOutputStream());
     }
 
@@ -163,7 +163,7 @@ public class MedicalAidCollectCon {
     }
 
     @Data
-    public class E{
+    public class CollectRow {
         @Excel(name = "序号", width = 10)
         private int index;
         @Excel(name = "部门", width = 25)
@@ -185,9 +185,9 @@ public class MedicalAidCollectCon {
         @Excel(name = "完全政策自付中内置材料和自费药费", width = 20)
         private Double materials;
         @Excel(name = "住院医疗互助补助总额", width = 20)
-        private Double mon2;
+        private Double ordinaryGrant;
         @Excel(name = "重大病伤部分医疗互助补助", width = 20)
-        private Double mon3;
+        private Double majorGrant;
         @Excel(name = "合 计", width = 20)
         private Double total;
         @Excel(name = "报销时间", width = 20)
