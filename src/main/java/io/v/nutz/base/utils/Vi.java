@@ -6,6 +6,7 @@ import io.v.nutz.util.ShiroUtil;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -18,6 +19,8 @@ import org.nutz.lang.Strings;
 
 @IocBean
 public class Vi {
+
+    private static final Pattern COLUMN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
 
     @Inject
     private Dao dao;
@@ -52,6 +55,17 @@ public class Vi {
             }
         }
         return true;
+    }
+
+    /**
+     * 列名会原样拼进 SQL，只接受普通标识符（可带表别名）
+     */
+    public static boolean isColumnName(String name) {
+        return name != null && COLUMN_NAME.matcher(name).matches();
+    }
+
+    public static boolean isOrderDirection(String dir) {
+        return "asc".equalsIgnoreCase(dir) || "desc".equalsIgnoreCase(dir);
     }
 
     /**

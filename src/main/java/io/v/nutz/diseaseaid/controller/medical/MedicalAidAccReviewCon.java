@@ -22,8 +22,6 @@ import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
-import java.util.regex.Pattern;
-
 @At("/platform/fw/medicalAid/acc/review")
 @IocBean
 @RequiresAuthentication
@@ -38,16 +36,6 @@ public class MedicalAidAccReviewCon {
     private BaseService baseService;
     @Inject
     private SysSignatureService sysSignatureService;
-
-    private static final Pattern COLUMN_NAME = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?$");
-
-    private static boolean isColumnName(String name) {
-        return name != null && COLUMN_NAME.matcher(name).matches();
-    }
-
-    private static boolean isOrderDirection(String dir) {
-        return "asc".equalsIgnoreCase(dir) || "desc".equalsIgnoreCase(dir);
-    }
 
     @At("")
     @Ok("beetl:/platform/diseaseaid/medical/review/acc.html")
@@ -88,11 +76,11 @@ public class MedicalAidAccReviewCon {
             cnd.and("med.accountant_reviewer", "2".equals(audit) ? "IS NOT" : "IS", null);
         }
 
-        if (vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
 
-        if (vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName) && isOrderDirection(pageOrderBy)) {
+        if (vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName) && Vi.isOrderDirection(pageOrderBy)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time");

@@ -14,7 +14,6 @@ import io.v.nutz.sys.services.SysSignatureService;
 import io.v.nutz.util.ShiroUtil;
 
 import java.util.Calendar;
-import java.util.regex.Pattern;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -42,16 +41,6 @@ public class MedicalAidApplyCon {
 
     @Inject
     private SysSignatureService sysSignatureService;
-
-    private static final Pattern COLUMN_NAME = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?$");
-
-    private static boolean isColumnName(String name) {
-        return name != null && COLUMN_NAME.matcher(name).matches();
-    }
-
-    private static boolean isOrderDirection(String dir) {
-        return "asc".equalsIgnoreCase(dir) || "desc".equalsIgnoreCase(dir);
-    }
 
     @At("")
     @Ok("beetl:/platform/diseaseaid/medical/apply/common.html")
@@ -124,11 +113,11 @@ public class MedicalAidApplyCon {
 
         vi.cndPlus(cnd, "med.year", "=", year);
 
-        if (vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
 
-        if (vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName) && isOrderDirection(pageOrderBy)) {
+        if (vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName) && Vi.isOrderDirection(pageOrderBy)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.desc("med.apply_time").desc("med.state_id");

@@ -79,10 +79,10 @@ public class MedicalAidCollectCon {
         vi.cndPlus(cnd, "med.year", "=", year);
         vi.cndPlus(cnd, "u.unitid", "=", unitid);
 
-        if (vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("user_id").desc("med.apply_time");
@@ -158,9 +158,6 @@ public class MedicalAidCollectCon {
         workbook.write(response.getOutputStream());
     }
 
-    private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
-    }
 
     @Data
     public class CollectRow {

@@ -80,10 +80,10 @@ public class MedicalAidCrReviewCon {
         if (!"1".equals(audit))
             cnd.and("med.chairman_reviewer", "2".equals(audit) ? "IS NOT" : "IS",null);
 
-        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time");
@@ -128,9 +128,5 @@ public class MedicalAidCrReviewCon {
             }
         });
         return null;
-    }
-
-    private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -41,10 +41,10 @@ public class MedicalAidDiseaseTypeController {
                                  String pageOrderName,
                                  String pageOrderBy) {
         Cnd cnd = Cnd.NEW();
-        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("typeCode");
@@ -74,9 +74,5 @@ public class MedicalAidDiseaseTypeController {
     @ViReturn
     public Object findAll() {
         return this.medicalAidDiseaseTypeViService.query(Cnd.orderBy().asc("typeCode"));
-    }
-
-    private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -68,10 +68,10 @@ public class MedicalAidOpcReviewCon {
         // audit "2": already reviewed, any other value except "1": not yet reviewed
         if (!"1".equals(audit))
             cnd.and("med.opc_reviewer", "2".equals(audit) ? "IS NOT" : "IS", null);
-        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time");
@@ -105,9 +105,5 @@ public class MedicalAidOpcReviewCon {
         aid.setDisease_type_code(code);
         medicalAidService.updateIgnoreNull(aid);
         return null;
-    }
-
-    private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

@@ -67,10 +67,10 @@ public class MedicalAidRetirementController {
 
         Vi.cndPlus(cnd, "med.year", "=", year);
         Vi.cndPlus(cnd, "med.type", "=", type);
-        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time");
@@ -113,9 +113,5 @@ public class MedicalAidRetirementController {
             }
         });
         return null;
-    }
-
-    private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

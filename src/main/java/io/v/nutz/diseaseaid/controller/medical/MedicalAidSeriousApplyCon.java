@@ -93,10 +93,10 @@ public class MedicalAidSeriousApplyCon {
 
         Cnd cnd = Cnd.NEW();
         Vi.cndPlus(cnd, "muy.`year`", "=", year);
-        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("med.state_id");
@@ -134,9 +134,5 @@ public class MedicalAidSeriousApplyCon {
                 """).setParam("id", userid).setParam("year", year);
 
         return medicalAidService.list(sql).get(0);
-    }
-
-    private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

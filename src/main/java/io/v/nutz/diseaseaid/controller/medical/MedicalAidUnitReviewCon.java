@@ -73,10 +73,10 @@ public class MedicalAidUnitReviewCon {
             case "2" -> cnd.and("med.state_id", ">", 100);
             case "3" -> cnd.and("med.state_id", "=", 100);
         }
-        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time");
@@ -130,9 +130,5 @@ public class MedicalAidUnitReviewCon {
             throw new IllegalArgumentException("只能审核本分工会的申请");
         }
         return aid;
-    }
-
-    private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
     }
 }

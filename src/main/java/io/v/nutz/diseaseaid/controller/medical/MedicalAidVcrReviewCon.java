@@ -24,15 +24,11 @@ import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
 import org.nutz.trans.Trans;
 
-import java.util.regex.Pattern;
-
 @At("/platform/fw/medicalAid/vcr/review")
 @IocBean
 @RequiresAuthentication
 @Ok("json")
 public class MedicalAidVcrReviewCon {
-
-    private static final Pattern COLUMN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
 
     @Inject
     private MedicalAidService medicalAidService;
@@ -77,10 +73,10 @@ public class MedicalAidVcrReviewCon {
         if (!"1".equals(audit)) {
             cnd.and("med.vice_chairman_reviewer", "2".equals(audit) ? "IS NOT" : "IS", null);
         }
-        if (Vi.isNotBlank(searchName, searchKeyword) && isColumnName(searchName)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumnName(searchName.trim())) {
             cnd.where().andLike(searchName, searchKeyword);   //模糊搜索
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && isColumnName(pageOrderName)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Vi.isColumnName(pageOrderName.trim())) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("state_id").desc("med.apply_time").desc("med.type");
@@ -88,11 +84,6 @@ public class MedicalAidVcrReviewCon {
         sql.setCondition(cnd);
         return medicalAidService.listPageMap(pageNumber, pageSize, sql);
     }
-
-    private static boolean isColumnName(String name) {
-        return name != null && COLUMN_NAME.matcher(name.trim()).matches();
-    }
-
 
     @At
     @ViReturn
