@@ -80,14 +80,14 @@ public class AidFundSubController {
     @ViReturn
     @RequiresPermissions("aidfund.sub")
     public Object doReview(String id,boolean pass,Audit audit){
-        if (!ShiroUtil.hasAnyRoles("sysadmin") && !getUnionId().equals(aidFundMemberAuditRecordService.fetch(id).getUnionId())) {
+        AidFundMemberAuditRecord aidFundMemberAuditRecord = aidFundMemberAuditRecordService.fetch(id);
+        if (!ShiroUtil.hasAnyRoles("sysadmin") && !getUnionId().equals(aidFundMemberAuditRecord.getUnionId())) {
             return Result.error("只能审核本分工会的申请");
         }
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
         audit.setAuditTime(new Date());
         audit= auditService.insert(audit);
-        AidFundMemberAuditRecord aidFundMemberAuditRecord = aidFundMemberAuditRecordService.fetch(id);
         aidFundMemberAuditRecord.setUnionAuditId(audit.getId());
         aidFundMemberAuditRecord.setStateId(pass?3020:3015);
         aidFundMemberAuditRecordService.update(aidFundMemberAuditRecord);
