@@ -63,16 +63,7 @@ public class MedicalAidCollectCon {
                 + "left join state s on med.state_id = s.state_id "
                 + "$condition");
         Cnd cnd = Cnd.NEW();
-        // roles outside this list only see their own unit's or their own records
-        if (!ShiroUtil.hasAnyRoles("sysadmin,xghkj,xghcn,wyh03,wyh02,wyh01,opc")) {
-            SqlExpressionGroup group = new SqlExpressionGroup();
-            if (ShiroUtil.hasAnyRoles("H04,gh01")) {
-                group.or("u.unionid", "=", Vi.getUnionId());
-            } else {
-                group.or("med.user_id", "=", ShiroUtil.getPrincipalProperty("id"));
-            }
-            cnd.and(group);
-        }
+        limitToOwn(cnd);
 
         cnd.and("med.state_id", "=", 700);
         vi.cndPlus(cnd, "med.type", "=", type);
@@ -101,9 +92,7 @@ public class MedicalAidCollectCon {
                 + "left join state s on med.state_id = s.state_id "
                 + "$condition");
         Cnd cnd = Cnd.NEW();
-        if (!ShiroUtil.hasAnyRoles("sysadmin,xghkj,xghcn,wyh03,wyh02,wyh01,opc")) {
-            cnd.and(ShiroUtil.hasAnyRoles("H04,gh01") ? Cnd.exps("u.unionid", "=", Vi.getUnionId()) : Cnd.exps("med.user_id", "=", ShiroUtil.getPrincipalProperty("id")));
-        }
+        limitToOwn(cnd);
         Vi.cndPlus(cnd, "med.on_job", "=", on_job);
         Vi.cndPlus(cnd, "med.year", "=", year);
         cnd.and("med.state_id", "=", 700);
@@ -158,6 +147,18 @@ public class MedicalAidCollectCon {
         workbook.write(response.getOutputStream());
     }
 
+    private static void limitToOwn(Cnd cnd) {
+        // roles outside this list only see their own unit's or their own records
+        if (!ShiroUtil.hasAnyRoles("sysadmin,xghkj,xghcn,wyh03,wyh02,wyh01,opc")) {
+            SqlExpressionGroup group = new SqlExpressionGroup();
+            if (ShiroUtil.hasAnyRoles("H04,gh01")) {
+                group.or("u.unionid", "=", Vi.getUnionId());
+            } else {
+                group.or("med.user_id", "=", ShiroUtil.getPrincipalProperty("id"));
+            }
+            cnd.and(group);
+        }
+    }
 
     @Data
     public class CollectRow {
